@@ -158,6 +158,8 @@ public class M2Data {
         String m2companyId = M2SDKUtil.getInfoWithKey("M2SDK_COMPANY_ID", "");
         companyId = m2companyId.equals("") ? companyId : Integer.parseInt(m2companyId);
         ExternalDataUtils.setPackageName(getActivity().getPackageName());
+        String mainUrl = M2SDKUtil.getInfoWithKey("M2SDK_MAIN_URL", "");
+        sdkMainUrl = mainUrl.equals("") ? sdkMainUrl : mainUrl;
         getSDKURL();
     }
 

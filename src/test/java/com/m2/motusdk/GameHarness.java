@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.m2.example.GameActivity;
 import com.m2.stub.StubServer;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -141,6 +146,31 @@ public abstract class GameHarness {
         assertTrue("screen still open", screen.isFinishing());
         Intent request = new Intent(screen.getIntent());
         shadowOf(to).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** A player's tap: after the debounce time, then what it posted runs. */
+    static void click(Activity screen, int id) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Registers the account on the server and signs in with it on the login screen. */
+    protected void signIn(String account, String password) throws Exception {
+        stub("POST", "/account/register", new JSONObject().put("username", account).put("password", password).toString());
+        M2SDK.login("{}");
+        M2LoginActivity login = open(game, M2LoginActivity.class, M2Const.REQUEST_LOGIN);
+        ((TabLayout) login.findViewById(R.id.tablayout_login)).getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(login, R.id.input_account_user, account);
+        type(login, R.id.input_account_password, password);
+        click(login, R.id.login);
+        waitFor(login::isFinishing);
+        returnResult(game, login, M2Const.REQUEST_LOGIN);
     }
 
     /** Calls the stand-in's admin or server endpoints as the game's own server or a tester would. */

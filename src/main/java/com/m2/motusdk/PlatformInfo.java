@@ -78,7 +78,7 @@ public class PlatformInfo {
         if (info == null || !info.isConnected()) {
             return "NONE";
         }
-        return info.getTypeName().toUpperCase();
+        return info.getTypeName() == null ? "" : info.getTypeName().toUpperCase();
     }
 
     public static String getOperators(Context context) {

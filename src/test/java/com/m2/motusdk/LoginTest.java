@@ -148,9 +148,25 @@ public class LoginTest extends GameHarness {
     }
 
     @Test
-    public void autoGuestLoginSignsInWithoutTheScreen() throws Exception {
+    public void withoutAccountAndPhoneLoginTheThirdPartyScreenSignsInAGuest() throws Exception {
+        startGameInitialized("{\"loginlist\":[0,5]}");
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        M2SDK.login("{}");
+        M2ThirdLoginActivity login = open(game, M2ThirdLoginActivity.class, M2Const.REQUEST_LOGIN);
+        assertEquals(View.GONE, login.findViewById(R.id.btn_fb_login).getVisibility());
+        click(login, R.id.btn_yk_login);
+        waitFor(login::isFinishing);
+        returnResult(game, login, M2Const.REQUEST_LOGIN);
+        assertEquals(M2Const.ACCOUNT_TYPE.GUEST, last("onLoginRespone").getInt("accounttype"));
+    }
+
+    @Test
+    public void autoGuestLoginSignsInWithoutTheScreenAndOnDestroyHidesItsProgress() throws Exception {
         startGameInitialized("{\"autologin\":1}");
         M2SDK.login("{}");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
+        M2SDK.onDestroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> last("onLoginRespone") != null);
         assertEquals(M2Const.ACCOUNT_TYPE.GUEST, last("onLoginRespone").getInt("accounttype"));
         assertNull(shadowOf(game).getNextStartedActivityForResult());

@@ -178,11 +178,29 @@ public class M2LoginUtil {
         }
     }
 
-    private JSONObject sessionBody() throws JSONException {
+    /** A request body: the game id, then the given keys and values. */
+    private static JSONObject body(Object... keysAndValues) {
         JSONObject body = new JSONObject();
-        body.put("gameid", M2Data.m2SDKgameId);
-        body.put("accountid", DataStoreUtils.getString(M2Const.KEY.M2_ACC_ID, ""));
-        body.put("token", DataStoreUtils.getString(M2Const.KEY.M2_TOKEN, ""));
+        try {
+            body.put("gameid", M2Data.m2SDKgameId);
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return body;
+    }
+
+    /** A request body of the signed-in session: its account id and token, then the given keys and values. */
+    private static JSONObject sessionBody(Object... keysAndValues) {
+        JSONObject body = body(keysAndValues);
+        try {
+            body.put("accountid", DataStoreUtils.getString(M2Const.KEY.M2_ACC_ID, ""));
+            body.put("token", DataStoreUtils.getString(M2Const.KEY.M2_TOKEN, ""));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         return body;
     }
 
@@ -231,35 +249,24 @@ public class M2LoginUtil {
 
     public void loginNew(Activity activity, final String account, final String password, final int loginType,
                          int accType, String extParam, final M2LoginCallback callback) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("gameid", M2Data.m2SDKgameId);
-            body.put("username", account);
-            body.put("password", password);
-            body.put("logintype", loginType);
-            body.put("accounttype", accType);
-            body.put("extparam", extParam);
-            body.put("deviceid", M2Data.getDeviceId());
-            post(activity, M2Const.NEW_LOGIN, body, new M2LoginCallback() {
-                @Override
-                public void onSuccess(String result) {
-                    try {
-                        saveSession(new JSONObject(result), account, password, loginType);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    M2BiUtil.sendBiLogin();
-                    callback.onSuccess(result);
+        post(activity, M2Const.NEW_LOGIN, body("username", account, "password", password, "logintype", loginType,
+                "accounttype", accType, "extparam", extParam, "deviceid", M2Data.getDeviceId()), new M2LoginCallback() {
+            @Override
+            public void onSuccess(String result) {
+                try {
+                    saveSession(new JSONObject(result), account, password, loginType);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
+                M2BiUtil.sendBiLogin();
+                callback.onSuccess(result);
+            }
 
-                @Override
-                public void onFail() {
-                    callback.onFail();
-                }
-            }, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            @Override
+            public void onFail() {
+                callback.onFail();
+            }
+        }, null);
     }
 
     /** Signs in with the stored guest id; the first time the server makes a new guest. */
@@ -277,40 +284,23 @@ public class M2LoginUtil {
     }
 
     public void register(Activity activity, String account, String password, final M2LoginCallback callback) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("gameid", M2Data.m2SDKgameId);
-            body.put("username", account);
-            body.put("password", password);
-            post(activity, M2Const.REGISTER, body, new M2LoginCallback() {
-                @Override
-                public void onSuccess(String result) {
-                    M2BiUtil.sendBiRegister();
-                    callback.onSuccess(result);
-                }
+        post(activity, M2Const.REGISTER, body("username", account, "password", password), new M2LoginCallback() {
+            @Override
+            public void onSuccess(String result) {
+                M2BiUtil.sendBiRegister();
+                callback.onSuccess(result);
+            }
 
-                @Override
-                public void onFail() {
-                    callback.onFail();
-                }
-            }, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            @Override
+            public void onFail() {
+                callback.onFail();
+            }
+        }, null);
     }
 
     /** Asks for a code by SMS (phone) or email; type is one of M2Const.GET_CODE_*. */
     public void getCode(Activity activity, String phone, String email, int type, M2LoginCallback callback) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("gameid", M2Data.m2SDKgameId);
-            body.put("phone", phone);
-            body.put("email", email);
-            body.put("type", type);
-            post(activity, M2Const.GET_CODE, body, callback, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        post(activity, M2Const.GET_CODE, body("phone", phone, "email", email, "type", type), callback, null);
     }
 
     /**
@@ -319,107 +309,58 @@ public class M2LoginUtil {
      */
     public void newBind(final Activity activity, final String account, final String password, final int bindType,
                        int accType, String extParam, final M2BindCallback callback) {
-        try {
-            JSONObject body = sessionBody();
-            body.put("username", account);
-            body.put("password", password);
-            body.put("bindtype", bindType);
-            body.put("accounttype", accType);
-            body.put("extparam", extParam);
-            post(activity, M2Const.NEW_BIND, body, new M2LoginCallback() {
-                @Override
-                public void onSuccess(String result) {
-                    if (bindType == M2Const.LOGIN_ACCOUNT) {
-                        DataStoreUtils.putString(M2Const.KEY.M2_SDK_ACC, account);
-                        DataStoreUtils.putString(M2Const.KEY.M2_SDK_PWD, password);
-                    } else {
-                        DataStoreUtils.putString(M2Const.KEY.M2_SDK_PHONE, account);
-                    }
-                    showTip(activity, R.string.tip_bind_success);
-                    callback.onSuccess();
+        post(activity, M2Const.NEW_BIND, sessionBody("username", account, "password", password, "bindtype", bindType,
+                "accounttype", accType, "extparam", extParam), new M2LoginCallback() {
+            @Override
+            public void onSuccess(String result) {
+                if (bindType == M2Const.LOGIN_ACCOUNT) {
+                    DataStoreUtils.putString(M2Const.KEY.M2_SDK_ACC, account);
+                    DataStoreUtils.putString(M2Const.KEY.M2_SDK_PWD, password);
+                } else {
+                    DataStoreUtils.putString(M2Const.KEY.M2_SDK_PHONE, account);
                 }
+                showTip(activity, R.string.tip_bind_success);
+                callback.onSuccess();
+            }
 
-                @Override
-                public void onFail() {
-                    callback.onFail();
-                }
-            }, new Runnable() {
-                @Override
-                public void run() {
-                    callback.onNeedCheck();
-                }
-            });
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            @Override
+            public void onFail() {
+                callback.onFail();
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                callback.onNeedCheck();
+            }
+        });
     }
 
     public void bindEmail(Activity activity, String account, String password, String email, String code,
                           M2LoginCallback callback) {
-        try {
-            JSONObject body = sessionBody();
-            body.put("username", account);
-            body.put("password", password);
-            body.put("email", email);
-            body.put("code", code);
-            post(activity, M2Const.BIND_EMAIL, body, callback, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        post(activity, M2Const.BIND_EMAIL, sessionBody("username", account, "password", password, "email", email,
+                "code", code), callback, null);
     }
 
     public void modifyPwd(Activity activity, String account, String oldPassword, String newPassword,
                           M2LoginCallback callback) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("gameid", M2Data.m2SDKgameId);
-            body.put("username", account);
-            body.put("password", oldPassword);
-            body.put("newpassword", newPassword);
-            post(activity, M2Const.MODIFY_PWD, body, callback, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        post(activity, M2Const.MODIFY_PWD, body("username", account, "password", oldPassword,
+                "newpassword", newPassword), callback, null);
     }
 
     /** Answers the phone and email bound to the account, in onSuccess's JSON. */
     public void checkBind(Activity activity, String account, M2LoginCallback callback) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("gameid", M2Data.m2SDKgameId);
-            body.put("username", account);
-            post(activity, M2Const.CHECK_BIND, body, callback, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        post(activity, M2Const.CHECK_BIND, body("username", account), callback, null);
     }
 
     /** Sets a forgotten password with a code sent to the bound phone or email. */
     public void changePwd(Activity activity, String account, String newPassword, String phone, String email,
                           String code, M2LoginCallback callback) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("gameid", M2Data.m2SDKgameId);
-            body.put("username", account);
-            body.put("password", newPassword);
-            body.put("phone", phone);
-            body.put("email", email);
-            body.put("code", code);
-            post(activity, M2Const.CHANGE_PWD, body, callback, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        post(activity, M2Const.CHANGE_PWD, body("username", account, "password", newPassword, "phone", phone,
+                "email", email, "code", code), callback, null);
     }
 
     public void addRealName(Activity activity, String idCardNumber, String name, M2LoginCallback callback) {
-        try {
-            JSONObject body = sessionBody();
-            body.put("name", name);
-            body.put("idcard", idCardNumber);
-            post(activity, M2Const.ADD_REAL_NAME, body, callback, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        post(activity, M2Const.ADD_REAL_NAME, sessionBody("name", name, "idcard", idCardNumber), callback, null);
     }
 
     // ---- account centre and real name, opened from the game's activity
@@ -432,26 +373,22 @@ public class M2LoginUtil {
             return;
         }
         showProgress(activity);
-        try {
-            post(activity, M2Const.GET_BIND_INFO, sessionBody(), new M2LoginCallback() {
-                @Override
-                public void onSuccess(String result) {
-                    hideProgress();
-                    try {
-                        showAccountDialog(activity, new JSONObject(result));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+        post(activity, M2Const.GET_BIND_INFO, sessionBody(), new M2LoginCallback() {
+            @Override
+            public void onSuccess(String result) {
+                hideProgress();
+                try {
+                    showAccountDialog(activity, new JSONObject(result));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
+            }
 
-                @Override
-                public void onFail() {
-                    hideProgress();
-                }
-            }, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            @Override
+            public void onFail() {
+                hideProgress();
+            }
+        }, null);
     }
 
     private void showAccountDialog(final Activity activity, JSONObject bindInfo) {
@@ -509,29 +446,25 @@ public class M2LoginUtil {
             showTip(activity, R.string.tip_not_login);
             return;
         }
-        try {
-            post(activity, M2Const.CHECK_REAL_NAME, sessionBody(), new M2LoginCallback() {
-                @Override
-                public void onSuccess(String result) {
-                    boolean verified = false;
-                    try {
-                        verified = new JSONObject(result).optInt("realname") == 1;
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    if (!verified && (M2Data.realNameCode == 1 || M2Data.realNameCode == 2)) {
-                        activity.startActivityForResult(new Intent(activity, M2RealNameActivity.class),
-                                M2Const.REQUEST_REAL_NAME);
-                    }
+        post(activity, M2Const.CHECK_REAL_NAME, sessionBody(), new M2LoginCallback() {
+            @Override
+            public void onSuccess(String result) {
+                boolean verified = false;
+                try {
+                    verified = new JSONObject(result).optInt("realname") == 1;
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
+                if (!verified && (M2Data.realNameCode == 1 || M2Data.realNameCode == 2)) {
+                    activity.startActivityForResult(new Intent(activity, M2RealNameActivity.class),
+                            M2Const.REQUEST_REAL_NAME);
+                }
+            }
 
-                @Override
-                public void onFail() {
-                }
-            }, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            @Override
+            public void onFail() {
+            }
+        }, null);
     }
 
     // ---- dialogs and tips of the screens

@@ -154,19 +154,25 @@ public class AccountTest extends GameHarness {
         assertEquals(0, loginCode("player01", "secret02"));
     }
 
-    @Test
-    public void forgottenPasswordIsResetWithTheBoundPhonesCode() throws Exception {
-        startGameInitialized("{}");
-        serverAccount("player01", "secret01", "13800004444", "p1@example.com");
+    /** From the login screen's "forgot password" to the screen after the account was checked. */
+    private M2ForgetPassAccountActivity forgetPassword(String name) throws Exception {
         M2SDK.login("{}");
         M2LoginActivity login = open(game, M2LoginActivity.class, M2Const.REQUEST_LOGIN);
         ((TabLayout) login.findViewById(R.id.tablayout_login)).getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
         click(login, R.id.text_forget_password);
         M2ForgetPassAccountActivity account = open(login, M2ForgetPassAccountActivity.class);
-        type(account, R.id.input_account_user, "player01");
+        type(account, R.id.input_account_user, name);
         click(account, R.id.btn_find_password);
         waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+        return account;
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheBoundPhonesCode() throws Exception {
+        startGameInitialized("{}");
+        serverAccount("player01", "secret01", "13800004444", "p1@example.com");
+        M2ForgetPassAccountActivity account = forgetPassword("player01");
         M2ForgetPassActivity reset = open(account, M2ForgetPassActivity.class);
         assertEquals("138****4444", ((TextView) reset.findViewById(R.id.txt_bound_phone)).getText().toString());
         type(reset, R.id.input_phone_number, "13800004444");
@@ -183,15 +189,7 @@ public class AccountTest extends GameHarness {
     public void accountWithoutBindingGoesToCustomerServicesFeedbackPage() throws Exception {
         startGameInitialized("{}");
         stub("POST", "/account/register", "{\"username\":\"player01\",\"password\":\"secret01\"}");
-        M2SDK.login("{}");
-        M2LoginActivity login = open(game, M2LoginActivity.class, M2Const.REQUEST_LOGIN);
-        ((TabLayout) login.findViewById(R.id.tablayout_login)).getTabAt(0).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        click(login, R.id.text_forget_password);
-        M2ForgetPassAccountActivity account = open(login, M2ForgetPassAccountActivity.class);
-        type(account, R.id.input_account_user, "player01");
-        click(account, R.id.btn_find_password);
-        waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+        M2ForgetPassAccountActivity account = forgetPassword("player01");
         M2ForgetPassNoBindActivity noBind = open(account, M2ForgetPassNoBindActivity.class);
         click(noBind, R.id.btn_goto_customer);
         M2WebDialog dialog = (M2WebDialog) ShadowDialog.getLatestDialog();

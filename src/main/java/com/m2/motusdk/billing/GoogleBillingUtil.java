@@ -176,18 +176,10 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
                     return;
                 }
                 try {
-                    billingClient.querySkuDetailsAsync(skuParams(productId), new SkuDetailsResponseListener() {
+                    querySku(productId, new SkuAnswer() {
                         @Override
-                        public void onSkuDetailsResponse(final BillingResult result, final List<SkuDetails> list) {
-                            runOnMain(new Runnable() {
-                                @Override
-                                public void run() {
-                                    SkuDetails sku = findSku(list, productId);
-                                    int code = result.getResponseCode();
-                                    if (code == BillingResponseCode.OK && sku == null) code = BillingResponseCode.ITEM_UNAVAILABLE;
-                                    callback.onResult(productJson(productId, code, sku));
-                                }
-                            });
+                        public void onSku(int code, SkuDetails sku) {
+                            callback.onResult(productJson(productId, code, sku));
                         }
                     });
                 } catch (Exception e) {
@@ -214,15 +206,10 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
                         onPurchaseFail(notReadyCode());
                         return;
                     }
-                    billingClient.querySkuDetailsAsync(skuParams(productId), new SkuDetailsResponseListener() {
+                    querySku(productId, new SkuAnswer() {
                         @Override
-                        public void onSkuDetailsResponse(final BillingResult result, final List<SkuDetails> list) {
-                            runOnMain(new Runnable() {
-                                @Override
-                                public void run() {
-                                    launchBillingFlow(activity, orderInfo, result.getResponseCode(), findSku(list, productId));
-                                }
-                            });
+                        public void onSku(int code, SkuDetails sku) {
+                            launchBillingFlow(activity, orderInfo, code, sku);
                         }
                     });
                 } catch (Exception e) {
@@ -235,7 +222,6 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
 
     private void launchBillingFlow(Activity activity, OrderInfo orderInfo, int code, SkuDetails sku) {
         try {
-            if (code == BillingResponseCode.OK && sku == null) code = BillingResponseCode.ITEM_UNAVAILABLE;
             if (code == BillingResponseCode.OK) {
                 BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(sku)
                         .setObfuscatedAccountId(orderInfo.orderId).build();
@@ -546,17 +532,30 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
         return setupCode == BillingResponseCode.OK ? BillingResponseCode.SERVICE_DISCONNECTED : setupCode;
     }
 
-    private static SkuDetailsParams skuParams(String productId) {
-        return SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP)
-                .setSkusList(Arrays.asList(productId)).build();
+    private interface SkuAnswer {
+        void onSku(int code, SkuDetails sku);
     }
 
-    private static SkuDetails findSku(List<SkuDetails> list, String productId) {
-        if (list == null) return null;
-        for (SkuDetails sku : list) {
-            if (sku.getSku().equals(productId)) return sku;
-        }
-        return null;
+    /** Queries one in-app product; answers on the main thread, ITEM_UNAVAILABLE where Play knows no such product. */
+    private void querySku(final String productId, final SkuAnswer answer) {
+        billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP)
+                .setSkusList(Arrays.asList(productId)).build(), new SkuDetailsResponseListener() {
+            @Override
+            public void onSkuDetailsResponse(final BillingResult result, final List<SkuDetails> list) {
+                runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        SkuDetails found = null;
+                        for (SkuDetails sku : list == null ? new ArrayList<SkuDetails>() : list) {
+                            if (sku.getSku().equals(productId)) found = sku;
+                        }
+                        int code = result.getResponseCode();
+                        answer.onSku(code == BillingResponseCode.OK && found == null
+                                ? BillingResponseCode.ITEM_UNAVAILABLE : code, found);
+                    }
+                });
+            }
+        });
     }
 
     private static String productJson(String productId, int code, SkuDetails sku) {

@@ -518,8 +518,8 @@ public class M2Data {
         return deviceId.equals("") || deviceId.equals("0") || deviceId.startsWith("00000000");
     }
 
-    static int getTimeStamp() {
-        return (int) System.currentTimeMillis();
+    static long getTimeStamp() {
+        return System.currentTimeMillis();
     }
 
     static int getClientTime() {

@@ -43,6 +43,7 @@ public class BiTest extends GameHarness {
         assertEquals("test-android-id", context.getString("_deviceid"));
         assertEquals("", context.getString("_imei"));
         assertEquals("", context.getString("_oaid"));
+        assertEquals(System.currentTimeMillis(), context.getLong("_timestamp"), 60_000);
 
         restart();
         sent(1, "install", () -> M2SDK.sendBiEvent(M2SDK.BI.INSTALL));

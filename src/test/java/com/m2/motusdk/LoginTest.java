@@ -191,6 +191,19 @@ public class LoginTest extends GameHarness {
     }
 
     @Test
+    public void facebookSignInStartsFacebooksScreenAndACancelKeepsTheLoginScreen() throws Exception {
+        startGameInitialized("{}");
+        M2LoginActivity login = openLogin();
+        click(login, R.id.btn_fb_login);
+        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals("com.facebook.FacebookActivity", signIn.intent.getComponent().getClassName());
+        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing());
+        assertFalse(login.isOnProgress());
+    }
+
+    @Test
     public void switchAccountReportsTheNewAccountAndLogoutEndsTheSession() throws Exception {
         startGameInitialized("{}");
         signIn("player01", "secret01");

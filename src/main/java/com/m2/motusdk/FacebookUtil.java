@@ -99,10 +99,15 @@ public class FacebookUtil {
                 Log.d(TAG, "onSuccess");
 
                 // A share-triggered login does not fetch the profile; it replays the stored share
-                // request, which now runs with the fresh session.
+                // request, which now runs with the fresh session, or fails the share when the
+                // publish permission was not granted.
                 if (isOnShare) {
                     Log.d(TAG, "share login success");
-                    share(shareParam);
+                    if (hasPublishPermission()) {
+                        share(shareParam);
+                    } else {
+                        M2ShareUtil.getInstance().shareFail();
+                    }
                 }
                 else {
                     final AccessToken token = loginResult.getAccessToken();
@@ -292,8 +297,8 @@ public class FacebookUtil {
         String shareImageUrl = "";
         String webpageUrl = "";
 
-        // json stays null if parsing fails, but shareType then stays empty and matches no case, so
-        // the branches that read json only run after a successful parse.
+        // A request that does not parse fails the share, so the branches below only run after a
+        // successful parse.
         JSONObject json = null;
         try {
             json = new JSONObject(jsonStr);
@@ -310,6 +315,9 @@ public class FacebookUtil {
 
         } catch (JSONException e) {
             e.printStackTrace();
+
+            M2ShareUtil.getInstance().shareFail();
+            return;
         }
 
         // A new dialog is built and its callback registered on every call, so each share reports
@@ -380,8 +388,8 @@ public class FacebookUtil {
                             .build();
 
                     // Falls back from the dialog to ShareApi only when the token carries
-                    // publish_actions. Otherwise it logs in and lets the login callback call
-                    // share() again with the saved request.
+                    // publish_actions. Otherwise it logs in asking for publish_actions and lets
+                    // the login callback call share() again with the saved request.
                     if (ShareDialog.canShow(SharePhotoContent.class)) {
                         shareDialog.show(content);
                     } else {
@@ -394,7 +402,7 @@ public class FacebookUtil {
                             shareParam = jsonStr;
 
                             final LoginManager loginManager = LoginManager.getInstance();
-                            loginManager.logInWithReadPermissions(M2Data.getActivity(), Arrays.asList("public_profile", "email"));
+                            loginManager.logInWithPublishPermissions(M2Data.getActivity(), Arrays.asList("publish_actions"));
                         }
                     }
                 }

@@ -68,8 +68,7 @@ public class GoogleLoginUtil {
     }
 
     /**
-     * With no client id configured it returns without calling the callback, so the caller gets
-     * neither success nor failure.
+     * With no client id configured it calls onFail and returns without starting the sign-in.
      */
     public void login(Activity activity, M2LoginCallback m2LoginCallback){
         Log.d(TAG, "login");
@@ -77,6 +76,7 @@ public class GoogleLoginUtil {
         String server_client_id = PlatformInfo.getInfoWithKey("SERVER_CLIENT_ID", "");
 
         if(server_client_id == null || server_client_id.length() == 0){
+            m2LoginCallback.onFail();
             return;
         }
 

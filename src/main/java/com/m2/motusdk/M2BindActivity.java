@@ -57,8 +57,9 @@ public class M2BindActivity extends M2Activity {
             tabLayout.removeTabAt(0);
         }
 
+        // The phone tab is the last one, at index 0 once the account tab is gone.
         if (!M2Data.isOpenPhone || hasBindPhone) {
-            tabLayout.removeTabAt(1);
+            tabLayout.removeTabAt(tabLayout.getTabCount() - 1);
         }
 
         // Attached after the removals, so selection changes caused by removing tabs do not swap

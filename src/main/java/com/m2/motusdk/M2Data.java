@@ -84,6 +84,7 @@ public class M2Data {
             Properties properties = new Properties();
             InputStream in = context.getResources().getAssets().open("m2_config.properties");
             properties.load(in);
+            in.close();
             isOpenGuest = properties.getProperty("open_guest") != null && Boolean.parseBoolean(properties.getProperty("open_guest"));
             isAutoGuest = properties.getProperty("auto_guest") != null && Boolean.parseBoolean(properties.getProperty("auto_guest"));
             isOpenFbLogin = properties.getProperty("open_fb_login") != null && Boolean.parseBoolean(properties.getProperty("open_fb_login"));
@@ -530,7 +531,7 @@ public class M2Data {
         Calendar cal = Calendar.getInstance();
         Date date = new Date();
 
-        int offset = cal.get(Calendar.ZONE_OFFSET);
+        int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 
         System.out.println(offset);
         cal.add(Calendar.MILLISECOND, -offset);

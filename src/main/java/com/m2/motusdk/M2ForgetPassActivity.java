@@ -1,10 +1,10 @@
 /*
  * Second recovery step: the user picks phone or email recovery from a tab layout, and the matching
  * fragment is shown in R.id.layout_container. Account, phone and email arrive as intent extras
- * from the account-entry screen. The phone option depends only on a non-empty phone extra, while
- * the email option also needs M2Data.isOpenEmail. Selecting a tab swaps the hint text and replaces
- * the fragment. onCreate loads the first fragment itself, keeping it consistent with the hint it
- * sets.
+ * from the account-entry screen. The phone option needs a non-empty phone extra and
+ * M2Data.isOpenPhone, and the email option a non-empty email extra and M2Data.isOpenEmail.
+ * Selecting a tab swaps the hint text and replaces the fragment. onCreate loads the first fragment
+ * itself, keeping it consistent with the hint it sets.
  */
 package com.m2.motusdk;
 
@@ -54,9 +54,8 @@ public class M2ForgetPassActivity extends M2Activity {
         final String account = intent.getStringExtra("account");
         final String phone = intent.getStringExtra("phone");
         final String email = intent.getStringExtra("email");
-        // No feature flag is consulted here; a null or empty phone extra alone turns the phone
-        // option off.
-        boolean isOpenPhone = phone != null && !phone.equals("");
+        // The phone option needs phone login on (M2Data.isOpenPhone) and a non-empty phone extra.
+        boolean isOpenPhone = M2Data.isOpenPhone && phone != null && !phone.equals("");
         final TextView txtFillIn = findViewById(R.id.txt_fill_in);
         // This hint must match the fragment loaded at the end of onCreate.
         txtFillIn.setText(isOpenPhone?R.string.tip_fill_in_phone:R.string.tip_fill_in_email);

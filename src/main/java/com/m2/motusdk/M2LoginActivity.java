@@ -118,6 +118,7 @@ public class M2LoginActivity extends M2Activity {
                     M2LoginUtil.getInstance().loginNew(M2LoginActivity.this, account, password, loginType, accLoginWay, extParam, loginCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFail();
                 }
             }
 
@@ -328,8 +329,9 @@ public class M2LoginActivity extends M2Activity {
         if (!M2Data.isOpenAccountLogin){
             tabLayout.removeTabAt(0);
         }
+        // The phone tab is the last one, at index 0 once the account tab is gone.
         if (!M2Data.isOpenPhone){
-            tabLayout.removeTabAt(1);
+            tabLayout.removeTabAt(tabLayout.getTabCount() - 1);
         }
         // Tabs are recognised by label text: the account label loads the account fragment, and any
         // other labelled tab loads the phone fragment.

@@ -96,8 +96,8 @@ public class M2ThirdLoginActivity extends M2Activity {
 
         // The first stage, fed by the platform login. It needs the keys userName, userPass,
         // loginType, accountType and extParam, with the two type fields as ints. A missing key or
-        // a bad type throws JSONException, which is only printed, and then loginNew is never
-        // called.
+        // a bad type throws JSONException, which is handled like a platform failure, and then
+        // loginNew is never called.
         final M2LoginCallback thirdLoginCallback = new M2LoginCallback() {
             @Override
             public void onSuccess(String result) {
@@ -111,6 +111,7 @@ public class M2ThirdLoginActivity extends M2Activity {
                     M2LoginUtil.getInstance().loginNew(M2ThirdLoginActivity.this, account, pwd, loginType, accType, extParam, loginCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFail();
                 }
             }
 

@@ -46,10 +46,13 @@ public class M2WebDialog extends Dialog {
      */
     private View view = null;
     /**
-     * The last address given to setWebURL. Empty means none was set, which disables the redirect
+     * The last address given to setWebURL, replaced by the address its load finishes at (after a
+     * server redirect or normalization). Empty means none was set, which disables the redirect
      * handling in onPageFinished.
      */
     private String URL = "";
+    /** True from loading URL until that load finishes. */
+    private boolean isLoadingTarget = false;
     private LocationView locationView = LocationView.CENTER;
 
     public M2WebDialog(Context context, View view) {
@@ -138,12 +141,17 @@ public class M2WebDialog extends Dialog {
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
 
+                    if (isLoadingTarget) {
+                        URL = url;
+                        isLoadingTarget = false;
+                    }
                     // When a target is set and the finished page differs from it, the target is
                     // reloaded and the finished address goes to openUrl. Example: URL "a", a page
                     // finishes at "b", so loadUrl("a") and openUrl("b") run. The overlay is hidden
                     // in every case.
                     if(!URL.equals("") && !URL.equals(url)){
                         view.loadUrl(URL);
+                        isLoadingTarget = true;
                         Log.d(TAG, "open:" + url);
                         openUrl(url);
                     }
@@ -202,6 +210,7 @@ public class M2WebDialog extends Dialog {
         // Stored before loading so that onPageFinished compares finished pages against this
         // address.
         this.URL = url;
+        isLoadingTarget = true;
         webView.loadUrl(url);
     }
 }

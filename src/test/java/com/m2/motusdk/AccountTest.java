@@ -186,6 +186,18 @@ public class AccountTest extends GameHarness {
     }
 
     @Test
+    public void withPhoneLoginOffABoundPhoneIsNotOfferedForTheReset() throws Exception {
+        startGameInitialized("{\"loginlist\":[0,8]}");
+        serverAccount("player01", "secret01", "13800004444", "p1@example.com");
+        M2ForgetPassActivity reset = open(forgetPassword("player01"), M2ForgetPassActivity.class);
+        TabLayout tabs = reset.findViewById(R.id.tablayout_find_pwd);
+        assertEquals(1, tabs.getTabCount());
+        assertEquals(reset.getString(R.string.tab_change_pwd_by_email), tabs.getTabAt(0).getText().toString());
+        assertNull(reset.findViewById(R.id.txt_bound_phone));
+        assertTrue(reset.findViewById(R.id.txt_bound_email) != null);
+    }
+
+    @Test
     public void accountWithoutBindingGoesToCustomerServicesFeedbackPage() throws Exception {
         startGameInitialized("{}");
         stub("POST", "/account/register", "{\"username\":\"player01\",\"password\":\"secret01\"}");

@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -68,6 +69,10 @@ public abstract class GameHarness {
         setStatic(com.m2.motusdk.utils.ButtonsUtil.class, "lastClickTime", -10_000L);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test-android-id");
+        // FileProvider's cached roots name the first test's files folder
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -73,6 +73,12 @@ public class InitTest extends GameHarness {
         M2WebDialog dialog = (M2WebDialog) ShadowDialog.getLatestDialog();
         String url = shadowOf((WebView) dialog.findViewById(R.id.dialog_web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:" + PORT + "/faq/gameprompt/"));
+        WebView web = dialog.findViewById(R.id.dialog_web_view);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url + "/");
+        assertNull(shadowOf(game).getNextStartedActivity());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:" + PORT + "/other");
+        assertEquals("http://127.0.0.1:" + PORT + "/other", shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals(url + "/", shadowOf(web).getLastLoadedUrl());
         dialog.findViewById(R.id.positiveTextView).performClick();
         assertEquals("", answer[0]);
         assertFalse(dialog.isShowing());

@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,22 +173,57 @@ public class LoginTest extends GameHarness {
         assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
+    /** Taps the Google button and answers Google's screen with an account of this id. */
+    private static void googleSignIn(Activity screen, String id) {
+        click(screen, R.id.btn_gp_login);
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(id, "id-token", "p@example.com",
+                "Player", null, null, null, Long.MAX_VALUE, "obfuscated", Collections.emptySet());
+        Intent data = new Intent().putExtra("googleSignInAccount", account)
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void googleAccountArrivingThroughOnActivityResultEndsInALogin() throws Exception {
         startGameInitialized("{}");
         M2LoginActivity login = openLogin();
-        click(login, R.id.btn_gp_login);
-        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("google-user-7", "id-token", "p@example.com",
-                "Player", null, null, null, Long.MAX_VALUE, "obfuscated", Collections.emptySet());
-        Intent data = new Intent().putExtra("googleSignInAccount", account)
-                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
-        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, data);
+        googleSignIn(login, "google-user-7");
         waitFor(login::isFinishing);
         returnResult(game, login, M2Const.REQUEST_LOGIN);
         JSONObject result = last("onLoginRespone");
         assertEquals("google-user-7", result.getString("account"));
         assertEquals(M2Const.ACCOUNT_TYPE.GOOGLE, result.getInt("accounttype"));
+    }
+
+    @Test
+    public void aProviderReplyWithoutAUserIdEndsTheProgressAndKeepsEitherLoginScreen() throws Exception {
+        startGameInitialized("{}");
+        M2LoginActivity login = openLogin();
+        googleSignIn(login, null);
+        assertFalse(login.isOnProgress());
+        assertFalse(login.isFinishing());
+
+        M2Data.isOpenAccountLogin = false;
+        M2Data.isOpenPhone = false;
+        M2SDK.login("{}");
+        M2ThirdLoginActivity third = open(game, M2ThirdLoginActivity.class, M2Const.REQUEST_LOGIN);
+        googleSignIn(third, null);
+        assertFalse(third.isOnProgress());
+        assertFalse(third.isFinishing());
+    }
+
+    @Test
+    public void screensWhoseTabsAreAllTurnedOffOpenWithoutTabs() throws Exception {
+        startGameInitialized("{}");
+        M2Data.isOpenAccountLogin = false;
+        M2Data.isOpenPhone = false;
+        M2LoginActivity login = Robolectric.buildActivity(M2LoginActivity.class).setup().get();
+        assertEquals(0, ((TabLayout) login.findViewById(R.id.tablayout_login)).getTabCount());
+        M2BindActivity bind = Robolectric.buildActivity(M2BindActivity.class, new Intent()
+                .putExtra("hasBindAccount", true).putExtra("hasBindPhone", true)).setup().get();
+        assertEquals(0, ((TabLayout) bind.findViewById(R.id.tablayout_login)).getTabCount());
     }
 
     @Test

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.view.View;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -17,7 +22,9 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Collections;
 
 public class ShareTest extends GameHarness {
 
@@ -66,6 +73,30 @@ public class ShareTest extends GameHarness {
         assertEquals(2, count("onShareRespone"));
         assertEquals("-1", last("onShareRespone").getString("result"));
         assertEquals(game.getString(R.string.tip_share_fail_with_no_instagram), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void facebookImageShareAsksToPublishAndFailsWhenThatIsNotGranted() throws Exception {
+        startGameInitialized("{\"sharelist\":[\"facebook\"]}");
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(game.getPackageManager()).installPackage(facebook);
+        panel(image("fb.png")).findViewById(R.id.btn_fb).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(game).getNextStartedActivityForResult();
+        Parcelable request = signIn.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method permissions = request.getClass().getDeclaredMethod("getPermissions");
+        permissions.setAccessible(true);
+        assertEquals(Collections.singleton("publish_actions"), permissions.invoke(request));
+
+        AccessToken token = new AccessToken("token", FacebookSdk.getApplicationId(), "user-1",
+                Collections.singleton("public_profile"), null, null, null, null, null, null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+        shadowOf(game).receiveResult(signIn.intent, Activity.RESULT_OK, data);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("-1", last("onShareRespone").getString("result"));
     }
 
     @Test

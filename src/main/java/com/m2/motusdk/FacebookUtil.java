@@ -161,13 +161,13 @@ public class FacebookUtil {
 
                                     // The account string handed to the caller: token_for_business
                                     // as userName, the access token as userPass, and fixed
-                                    // loginType 4 and accountType 12.
+                                    // loginType LOGIN_THIRD and accountType FB.
                                     JSONObject loginAccount    = new JSONObject();
                                     try {
                                         loginAccount.put("userName", token_for_business);
                                         loginAccount.put("userPass", token.getToken());
-                                        loginAccount.put("loginType", 4);
-                                        loginAccount.put("accountType", 12);
+                                        loginAccount.put("loginType", M2Const.LOGIN_THIRD);
+                                        loginAccount.put("accountType", M2Const.ACCOUNT_TYPE.FB);
                                         loginAccount.put("extParam", userJson.toString());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -530,8 +530,9 @@ public class FacebookUtil {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Results come back as an activity result with request code 1036, not through any
-                // Facebook callback, so the share outcome is not reported to M2ShareUtil here.
+                // Results come back as an activity result with request code REQUEST_JUST_SHARE, not
+                // through any Facebook callback, so the share outcome is not reported to
+                // M2ShareUtil here.
                 insShareChooser(M2Data.getActivity(), "image/*", imageName);
             }
             break;
@@ -576,7 +577,7 @@ public class FacebookUtil {
 
         // Start only if some activity can handle the story intent.
         if (activity.getPackageManager().resolveActivity(intent, 0) != null)
-            activity.startActivityForResult(intent, 1036);
+            activity.startActivityForResult(intent, M2Const.REQUEST_JUST_SHARE);
 
     }
 
@@ -595,15 +596,15 @@ public class FacebookUtil {
         shareIntent.setPackage("com.instagram.android");
 
         // The chooser gets an empty title; its result returns to the activity under request code
-        // 1036.
+        // REQUEST_JUST_SHARE.
         Intent chooser = Intent.createChooser(shareIntent, "");
 
-        activity.startActivityForResult(chooser, 1036);
+        activity.startActivityForResult(chooser, M2Const.REQUEST_JUST_SHARE);
     }
 
     /**
      * Same as insShareChooser but pinned to the Facebook app package, and it uses the same request
-     * code 1036.
+     * code REQUEST_JUST_SHARE.
      */
     private void fbShareChooser(Activity activity, String type, String imageName){
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -617,7 +618,7 @@ public class FacebookUtil {
 
         Intent chooser = Intent.createChooser(shareIntent, "");
 
-        activity.startActivityForResult(chooser, 1036);
+        activity.startActivityForResult(chooser, M2Const.REQUEST_JUST_SHARE);
     }
 
 }

@@ -138,7 +138,8 @@ public class GoogleLoginUtil {
 
     /**
      * Builds extParam from the ID token, client id, display name and email, and sets the Google
-     * user id as userName with an empty userPass and fixed loginType 4 and accountType 5.
+     * user id as userName with an empty userPass and fixed loginType LOGIN_THIRD and accountType
+     * GOOGLE.
      */
     private void getGoogleAccountInfo(GoogleSignInAccount account){
 
@@ -182,8 +183,8 @@ public class GoogleLoginUtil {
         try {
             motuAccount.put("userName", userid);
             motuAccount.put("userPass", "");
-            motuAccount.put("loginType", 4);
-            motuAccount.put("accountType", 5);
+            motuAccount.put("loginType", M2Const.LOGIN_THIRD);
+            motuAccount.put("accountType", M2Const.ACCOUNT_TYPE.GOOGLE);
             motuAccount.put("extParam", accountJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();

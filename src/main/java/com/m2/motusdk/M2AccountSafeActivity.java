@@ -100,7 +100,7 @@ public class M2AccountSafeActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                M2LoginUtil.getInstance().getCode(M2AccountSafeActivity.this, "", email, 7, new M2LoginCallback() {
+                M2LoginUtil.getInstance().getCode(M2AccountSafeActivity.this, "", email, M2Const.GET_CODE_BIND_EMAIL, new M2LoginCallback() {
                     @Override
                     public void onSuccess(String msg) {
                         hideProgress();

@@ -52,8 +52,8 @@ public class M2Activity extends AppCompatActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // 0 is MotionEvent.ACTION_DOWN, so the check runs once per gesture, at its start.
-        if (ev.getAction() == 0) {
+        // The check runs once per gesture, at its start.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View view = this.getCurrentFocus();
             if (this.isHideInput(view, ev)) {
                 this.HideSoftInput(view.getWindowToken());
@@ -84,8 +84,7 @@ public class M2Activity extends AppCompatActivity {
     private void HideSoftInput(IBinder token) {
         if (token != null) {
             InputMethodManager manager = (InputMethodManager)this.getSystemService("input_method");
-            // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            manager.hideSoftInputFromWindow(token, 2);
+            manager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

@@ -3,8 +3,8 @@
  * in bind mode. onCreate drops tabs whose feature is switched off in M2Data or that are already
  * bound according to the intent extras. It then listens for tab changes by title and opens on the
  * phone fragment when the "way" extra is "phone", otherwise on the account fragment. A result for
- * request 1028 carrying an account and password is forwarded to M2LoginUtil.newBind. newBind's
- * outcome closes this screen with RESULT_OK and a needClose flag for the caller.
+ * request REQUEST_REGISTER carrying an account and password is forwarded to M2LoginUtil.newBind.
+ * newBind's outcome closes this screen with RESULT_OK and a needClose flag for the caller.
  */
 package com.m2.motusdk;
 
@@ -119,13 +119,13 @@ public class M2BindActivity extends M2Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Other request codes, non-OK results and a null data intent are ignored here.
-        if (requestCode == 1028 && resultCode == RESULT_OK) {
+        if (requestCode == M2Const.REQUEST_REGISTER && resultCode == RESULT_OK) {
             if (data != null) {
                 String account = data.getStringExtra("account");
                 String password = data.getStringExtra("pwd");
-                // The "account" and "pwd" extras are passed on as received, together with 1, 8 and
-                // an empty string.
-                M2LoginUtil.getInstance().newBind(this, account, password, 1, 8, "", new M2BindCallback() {
+                // The "account" and "pwd" extras are passed on as received, together with
+                // LOGIN_ACCOUNT, ACCOUNT_TYPE.M2SDK and an empty string.
+                M2LoginUtil.getInstance().newBind(this, account, password, M2Const.LOGIN_ACCOUNT, M2Const.ACCOUNT_TYPE.M2SDK, "", new M2BindCallback() {
                     @Override
                     public void onSuccess() {
                         Intent intent = new Intent();

@@ -254,28 +254,28 @@ public class M2Data {
                                 JSONArray loginway = gameConfig.getJSONArray("loginlist");
                                 for (int i = 0; i < loginway.length(); i++) {
                                     switch (loginway.getInt(i)) {
-                                        case 0:
+                                        case M2Const.ACCOUNT_TYPE.GUEST:
                                             isOpenGuest = true;
                                             break;
-                                        case 1:
+                                        case M2Const.ACCOUNT_TYPE.MOTU:
                                             isOpenPhone = true;
                                             break;
-                                        case 8:
+                                        case M2Const.ACCOUNT_TYPE.M2SDK:
                                             isOpenAccountLogin = true;
                                             break;
-                                        case 12:
+                                        case M2Const.ACCOUNT_TYPE.FB:
                                             isOpenFbLogin = true;
                                             break;
-                                        case 5:
+                                        case M2Const.ACCOUNT_TYPE.GOOGLE:
                                             isOpenGpLogin = true;
                                             break;
-                                        case 3:
+                                        case M2Const.ACCOUNT_TYPE.QQ:
                                             isOpenQQLogin = true;
                                             break;
-                                        case 2:
+                                        case M2Const.ACCOUNT_TYPE.WECHAT:
                                             isOpenWxLogin = true;
                                             break;
-                                        case 15:
+                                        case M2Const.ACCOUNT_TYPE.HUAWEI:
                                             isOpenHWLogin = true;
                                             break;
                                         default:

@@ -4,7 +4,7 @@
  * visibility comes from M2Data flags. Provider logins run through ReflectUtils, and their callback
  * passes the returned credentials to M2LoginUtil.loginNew with the shared loginCallback. That
  * callback sets the activity result and finishes. onActivityResult forwards every result to the
- * provider helpers and also finishes a login for request code 1028.
+ * provider helpers and also finishes a login for request code REQUEST_REGISTER.
  */
 package com.m2.motusdk;
 
@@ -147,10 +147,10 @@ public class M2LoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                // With guest login enabled and the current account type 0, the user must confirm
-                // the switch warning before the provider starts. Only a result of "true" proceeds;
-                // any other result just hides progress.
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0){
+                // With guest login enabled and the current account type GUEST, the user must
+                // confirm the switch warning before the provider starts. Only a result of "true"
+                // proceeds; any other result just hides progress.
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST){
                     M2LoginUtil.getInstance().showConfirm(M2LoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String code) {
@@ -178,7 +178,7 @@ public class M2LoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0){
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST){
                     M2LoginUtil.getInstance().showConfirm(M2LoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String code) {
@@ -207,7 +207,7 @@ public class M2LoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0){
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST){
                     M2LoginUtil.getInstance().showConfirm(M2LoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String code) {
@@ -236,7 +236,7 @@ public class M2LoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0){
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST){
                     M2LoginUtil.getInstance().showConfirm(M2LoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String code) {
@@ -264,7 +264,7 @@ public class M2LoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0){
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST){
                     M2LoginUtil.getInstance().showConfirm(M2LoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String code) {
@@ -300,7 +300,7 @@ public class M2LoginActivity extends M2Activity {
                 if (!isOnProgress()){
                     if (PermissionsUtils.hasWriteExternalPermission){
                         showProgress();
-                        if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0){
+                        if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST){
                             M2LoginUtil.getInstance().showConfirm(M2LoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                                 @Override
                                 public void onResult(String code) {
@@ -366,12 +366,12 @@ public class M2LoginActivity extends M2Activity {
     }
     /**
      * Opens the phone tab when phone login is enabled and either no saved account exists or the
-     * last login way is not 1; otherwise opens the account tab. Example: a saved account whose
-     * last way is 1 opens the account fragment, while an empty saved account with phone enabled
-     * opens the phone fragment.
+     * last login way is not LOGIN_ACCOUNT; otherwise opens the account tab. Example: a saved
+     * account whose last way is LOGIN_ACCOUNT opens the account fragment, while an empty saved
+     * account with phone enabled opens the phone fragment.
      */
     private void refreshTabFragment(TabLayout tabLayout, boolean isSwitch){
-        if (M2Data.isOpenPhone && (M2LoginUtil.getInstance().getAccount().equals("") || M2LoginUtil.getInstance().getLastM2AccLoginWay() != 1)){
+        if (M2Data.isOpenPhone && (M2LoginUtil.getInstance().getAccount().equals("") || M2LoginUtil.getInstance().getLastM2AccLoginWay() != M2Const.LOGIN_ACCOUNT)){
             TabLayout.Tab tab = tabLayout.getTabAt(1);
             if (tab != null){
                 tab.select();
@@ -414,13 +414,13 @@ public class M2LoginActivity extends M2Activity {
         ReflectUtils.facebook_onActivityResult(requestCode, resultCode, data);
         ReflectUtils.qq_onActivityResult(requestCode, resultCode, data);
         ReflectUtils.huawei_onActivityResult(M2LoginActivity.this, requestCode, resultCode, data);
-        // Only request code 1028 with RESULT_OK and non-null data is handled here; the account and
-        // pwd extras go to loginNew with fixed type arguments.
-        if (requestCode == 1028 && resultCode == RESULT_OK){
+        // Only request code REQUEST_REGISTER with RESULT_OK and non-null data is handled here; the
+        // account and pwd extras go to loginNew with fixed type arguments.
+        if (requestCode == M2Const.REQUEST_REGISTER && resultCode == RESULT_OK){
             if (data != null){
                 String account = data.getStringExtra("account");
                 String password = data.getStringExtra("pwd");
-                M2LoginUtil.getInstance().loginNew(M2LoginActivity.this, account, password, 1, 8, "", new M2LoginCallback() {
+                M2LoginUtil.getInstance().loginNew(M2LoginActivity.this, account, password, M2Const.LOGIN_ACCOUNT, M2Const.ACCOUNT_TYPE.M2SDK, "", new M2LoginCallback() {
                     @Override
                     public void onSuccess(String token) {
                         // Unlike loginCallback, this success path neither hides progress nor shows

@@ -44,7 +44,7 @@ public class M2RealNameActivity extends M2Activity {
                     intent = new Intent(M2RealNameActivity.this, M2LoginActivity.class);
                 }
                 intent.putExtra("isSwitch", true);
-                startActivityForResult(intent, 1031);
+                startActivityForResult(intent, M2Const.REQUEST_SWITCH);
             }
         });
 
@@ -116,7 +116,7 @@ public class M2RealNameActivity extends M2Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         M2LoginUtil.getInstance().onLoginActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1031) {
+        if (requestCode == M2Const.REQUEST_SWITCH) {
             if (resultCode == Activity.RESULT_OK) {
                 finish();
                 return;

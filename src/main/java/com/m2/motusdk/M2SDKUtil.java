@@ -210,7 +210,7 @@ public class M2SDKUtil {
 
     /** Lays the screen out into a display cutout and keeps the content clear of it. */
     public static void fitNotchScreen(Activity activity, View main) {
-        if (Build.VERSION.SDK_INT < 28 || main == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || main == null) {
             return;
         }
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();

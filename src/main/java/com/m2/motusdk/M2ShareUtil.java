@@ -1,10 +1,10 @@
 /*
  * A lazily created singleton that sends share requests either to M2ShareActivity or to the system
  * chooser. It reports outcomes to the SDK callback as JSON whose "result" is "0" or "-1", and it
- * saves images to the album. Every call goes through M2Data.getActivity(), so that activity must
- * be set first. The chooser is started with request code 1036, and onShareResult counts any return
- * with that code as success. The progress dialog is built on first show and dismissed by every
- * outcome method.
+ * saves images to the album. Every call goes through M2Data.getActivity(), so that activity must be
+ * set first. The chooser is started with request code REQUEST_JUST_SHARE, and onShareResult counts
+ * any return with that code as success. The progress dialog is built on first show and dismissed by
+ * every outcome method.
  */
 package com.m2.motusdk;
 
@@ -95,7 +95,7 @@ public class M2ShareUtil {
                 // file outside the provider's configured paths. The catch below handles only
                 // JSONException.
                 intent.putExtra(Intent.EXTRA_STREAM, getInstance().imageFileToUri(shareImageFile));
-                M2Data.getActivity().startActivityForResult(Intent.createChooser(intent, ""), 1036);
+                M2Data.getActivity().startActivityForResult(Intent.createChooser(intent, ""), M2Const.REQUEST_JUST_SHARE);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -113,14 +113,14 @@ public class M2ShareUtil {
         // The checks below then decide whether success is reported.
         ReflectUtils.facebook_onActivityResult(requestCode, resultCode, data);
 
-        // For code 1030 only RESULT_OK (-1) counts as success. For 1036 any return counts. Any
-        // other code sends no callback from here.
-        if (requestCode == 1030) {
+        // For REQUEST_SHARE only RESULT_OK counts as success. For REQUEST_JUST_SHARE any return
+        // counts. Any other code sends no callback from here.
+        if (requestCode == M2Const.REQUEST_SHARE) {
             // resultCode=-1 返回表示分享成功 此时调用分享成功
             if (resultCode == Activity.RESULT_OK) {
                 shareSuccess();
             }
-        } else if (requestCode == 1036) {
+        } else if (requestCode == M2Const.REQUEST_JUST_SHARE) {
             // 系统分享选择器返回即视为成功
             shareSuccess();
         }
@@ -197,7 +197,7 @@ public class M2ShareUtil {
             // Before API 29, saving to the album needs the write-storage permission. If
             // hasWriteExternalPermission is still false after the check, the method returns with
             // no save and no toast.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 PermissionsUtils.checkWriteExternalPermission(M2Data.getActivity());
                 if (PermissionsUtils.hasWriteExternalPermission == false) {
                     return;

@@ -137,10 +137,10 @@ public class M2ThirdLoginActivity extends M2Activity {
                 }
                 showProgress();
                 // The warning appears only when guest mode was on at creation and getAccType()
-                // returns 0. In that case, a choice equal to the string "true" starts the login,
-                // and any other value hides progress and aborts. With any other account type the
-                // login starts at once, with no dialog.
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0) {
+                // returns GUEST. In that case, a choice equal to the string "true" starts the
+                // login, and any other value hides progress and aborts. With any other account type
+                // the login starts at once, with no dialog.
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST) {
                     M2LoginUtil.getInstance().showConfirm(M2ThirdLoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String choice) {
@@ -170,7 +170,7 @@ public class M2ThirdLoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0) {
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST) {
                     M2LoginUtil.getInstance().showConfirm(M2ThirdLoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String choice) {
@@ -199,7 +199,7 @@ public class M2ThirdLoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0) {
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST) {
                     M2LoginUtil.getInstance().showConfirm(M2ThirdLoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String choice) {
@@ -228,7 +228,7 @@ public class M2ThirdLoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0) {
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST) {
                     M2LoginUtil.getInstance().showConfirm(M2ThirdLoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String choice) {
@@ -257,7 +257,7 @@ public class M2ThirdLoginActivity extends M2Activity {
                     return;
                 }
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0) {
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST) {
                     M2LoginUtil.getInstance().showConfirm(M2ThirdLoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String choice) {
@@ -291,7 +291,7 @@ public class M2ThirdLoginActivity extends M2Activity {
                 }
 
                 showProgress();
-                if (hasGuest && M2LoginUtil.getInstance().getAccType() == 0) {
+                if (hasGuest && M2LoginUtil.getInstance().getAccType() == M2Const.ACCOUNT_TYPE.GUEST) {
                     M2LoginUtil.getInstance().showConfirm(M2ThirdLoginActivity.this, R.string.txt_switch_warn, new M2CommonCallback() {
                         @Override
                         public void onResult(String choice) {
@@ -322,14 +322,14 @@ public class M2ThirdLoginActivity extends M2Activity {
         ReflectUtils.qq_onActivityResult(requestCode, resultCode, data);
         ReflectUtils.huawei_onActivityResult(M2ThirdLoginActivity.this, requestCode, resultCode, data);
 
-        // Code 1028 brings back "account" and "pwd" extras. They are passed to loginNew with fixed
-        // loginType 1, accountType 8 and an empty extParam. Without RESULT_OK and non-null data,
-        // nothing happens here.
-        if (requestCode == 1028) {
+        // Code REQUEST_REGISTER brings back "account" and "pwd" extras. They are passed to loginNew
+        // with fixed loginType LOGIN_ACCOUNT, accountType M2SDK and an empty extParam. Without
+        // RESULT_OK and non-null data, nothing happens here.
+        if (requestCode == M2Const.REQUEST_REGISTER) {
             if (resultCode == RESULT_OK && data != null) {
                 String account = data.getStringExtra("account");
                 String pwd = data.getStringExtra("pwd");
-                M2LoginUtil.getInstance().loginNew(M2ThirdLoginActivity.this, account, pwd, 1, 8, "", new M2LoginCallback() {
+                M2LoginUtil.getInstance().loginNew(M2ThirdLoginActivity.this, account, pwd, M2Const.LOGIN_ACCOUNT, M2Const.ACCOUNT_TYPE.M2SDK, "", new M2LoginCallback() {
                     @Override
                     public void onSuccess(String result) {
                         // This path only sets the result and closes; it calls neither hideProgress

@@ -43,7 +43,7 @@ public class PlatformInfo {
     public static String getIMEI() {
         Context context = M2Data.getActivity();
         String imei = null;
-        if (Build.VERSION.SDK_INT < 29 && context.checkCallingOrSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && context.checkCallingOrSelfPermission(
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = manager == null ? null : manager.getDeviceId();

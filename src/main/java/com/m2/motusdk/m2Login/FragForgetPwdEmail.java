@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.m2.motusdk.M2Activity;
+import com.m2.motusdk.M2Const;
 import com.m2.motusdk.M2Data;
 import com.m2.motusdk.M2LoginActivity;
 import com.m2.motusdk.M2LoginCallback;
@@ -116,7 +117,7 @@ public class FragForgetPwdEmail extends Fragment {
                     return;
                 }
                 mActivity.showProgress();
-                M2LoginUtil.getInstance().getCode(mActivity, "", email, 8, new M2LoginCallback() {
+                M2LoginUtil.getInstance().getCode(mActivity, "", email, M2Const.GET_CODE_EMAIL_CHANGE_PWD, new M2LoginCallback() {
                     @Override
                     public void onSuccess(String response) {
                         mActivity.hideProgress();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.m2.motusdk.M2Activity;
+import com.m2.motusdk.M2Const;
 import com.m2.motusdk.M2Data;
 import com.m2.motusdk.M2LoginActivity;
 import com.m2.motusdk.M2LoginCallback;
@@ -117,7 +118,7 @@ public class FragForgetPwdPhone extends Fragment {
                         return;
                     }
                     mActivity.showProgress();
-                    M2LoginUtil.getInstance().getCode(mActivity, phone, "", 5, new M2LoginCallback() {
+                    M2LoginUtil.getInstance().getCode(mActivity, phone, "", M2Const.GET_CODE_PHONE_CHANGE_PWD, new M2LoginCallback() {
                         @Override
                         public void onSuccess(String response) {
                             mActivity.hideProgress();

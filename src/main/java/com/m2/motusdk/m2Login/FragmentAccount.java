@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.m2.motusdk.M2Activity;
 import com.m2.motusdk.M2BindCallback;
+import com.m2.motusdk.M2Const;
 import com.m2.motusdk.M2ForgetPassAccountActivity;
 import com.m2.motusdk.M2LoginCallback;
 import com.m2.motusdk.M2LoginUtil;
@@ -131,7 +132,7 @@ public class FragmentAccount extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(mActivity, M2RegisterActivity.class);
                 // the hosting activity handles the registration result by this request code
-                mActivity.startActivityForResult(intent, 1028);
+                mActivity.startActivityForResult(intent, M2Const.REQUEST_REGISTER);
             }
         });
 
@@ -233,7 +234,7 @@ public class FragmentAccount extends Fragment {
             // Both bind outcomes finish the activity with RESULT_OK. Only the needClose extra
             // differs: false after onSuccess, true after onNeedCheck, so the caller must read it.
             // onFail keeps the form open for another try.
-            M2LoginUtil.getInstance().newBind(mActivity, account, password, 1, 8, "",
+            M2LoginUtil.getInstance().newBind(mActivity, account, password, M2Const.LOGIN_ACCOUNT, M2Const.ACCOUNT_TYPE.M2SDK, "",
                     new M2BindCallback() {
                         @Override
                         public void onSuccess() {
@@ -261,7 +262,7 @@ public class FragmentAccount extends Fragment {
         } else {
             // On success the rest of the flow is handed to loginSuccess; the birthday argument is
             // not used here.
-            M2LoginUtil.getInstance().loginNew(mActivity, account, password, 1, 8, "",
+            M2LoginUtil.getInstance().loginNew(mActivity, account, password, M2Const.LOGIN_ACCOUNT, M2Const.ACCOUNT_TYPE.M2SDK, "",
                     new M2LoginCallback() {
 
                         @Override

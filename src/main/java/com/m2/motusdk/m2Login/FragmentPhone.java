@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.m2.motusdk.M2Activity;
 import com.m2.motusdk.M2BindCallback;
+import com.m2.motusdk.M2Const;
 import com.m2.motusdk.M2LoginCallback;
 import com.m2.motusdk.M2LoginUtil;
 import com.m2.motusdk.R;
@@ -119,7 +120,7 @@ public class FragmentPhone extends Fragment {
                 }
                 mActivity.showProgress();
                 // the same code type is requested for login and bind
-                M2LoginUtil.getInstance().getCode(mActivity, phone, "", 1,
+                M2LoginUtil.getInstance().getCode(mActivity, phone, "", M2Const.GET_CODE_PHONE_LOGIN,
                         new M2LoginCallback() {
                             @Override
                             public void onSuccess(String birthday) {
@@ -205,7 +206,7 @@ public class FragmentPhone extends Fragment {
         if (mIsBind) {
             // Uses the same result contract as the account form: RESULT_OK with needClose false on
             // onSuccess, true on onNeedCheck, and nothing on onFail, so the user can retry.
-            M2LoginUtil.getInstance().newBind(mActivity, phone, code, 2, 1, "",
+            M2LoginUtil.getInstance().newBind(mActivity, phone, code, M2Const.LOGIN_PHONE, M2Const.ACCOUNT_TYPE.MOTU, "",
                     new M2BindCallback() {
                         @Override
                         public void onSuccess() {
@@ -231,9 +232,9 @@ public class FragmentPhone extends Fragment {
                         }
                     });
         } else {
-            // Passes 2 and 1 where the account form passes 1 and 8. On success the rest of the
-            // flow is left to loginSuccess.
-            M2LoginUtil.getInstance().loginNew(mActivity, phone, code, 2, 1, "",
+            // Passes LOGIN_PHONE and MOTU where the account form passes LOGIN_ACCOUNT and M2SDK. On
+            // success the rest of the flow is left to loginSuccess.
+            M2LoginUtil.getInstance().loginNew(mActivity, phone, code, M2Const.LOGIN_PHONE, M2Const.ACCOUNT_TYPE.MOTU, "",
                     new M2LoginCallback() {
                         @Override
                         public void onSuccess(String birthday) {

@@ -2,15 +2,14 @@
  * Runs the runtime request for external-storage write permission and reports the outcome through
  * the SDK callback. requestPermissions narrows the list to what is not yet granted. It then either
  * asks the system directly or first shows a warning, and it tags the system request with code
- * 1701. onRequestPermissionsResult stores in preferences that a request happened, then calls
- * onPermissionsOK, asks again, or shows a dialog that leads to the app's settings page, and
- * onResume closes that dialog once the permission appears. Static fields hold the result flag, the
- * write flag and the open dialog, so every caller shares one state.
+ * REQUEST_M2_PERMISSIONS. onRequestPermissionsResult stores in preferences that a request happened,
+ * then calls onPermissionsOK, asks again, or shows a dialog that leads to the app's settings page,
+ * and onResume closes that dialog once the permission appears. Static fields hold the result flag,
+ * the write flag and the open dialog, so every caller shares one state.
  */
 package com.m2.motusdk.utils;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -24,6 +23,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.m2.motusdk.M2CommonCallback;
+import com.m2.motusdk.M2Const;
 import com.m2.motusdk.M2Data;
 import com.m2.motusdk.M2LoginUtil;
 import com.m2.motusdk.R;
@@ -33,13 +33,13 @@ import java.util.List;
 
 public class PermissionsUtils {
     /**
-     * Becomes true once the flow is over: below API 23, when nothing was missing, or when a 1701
-     * result arrives. Nothing in this class sets it back to false.
+     * Becomes true once the flow is over: below API 23, when nothing was missing, or when a
+     * REQUEST_M2_PERMISSIONS result arrives. Nothing in this class sets it back to false.
      */
     private static boolean isRequestPermissionsResult;
     /**
-     * Set by checkWriteExternalPermission and by a granted 1032 result. It is read only from
-     * outside this class.
+     * Set by checkWriteExternalPermission and by a granted REQUEST_WRITE_PERMISSIONS result. It is
+     * read only from outside this class.
      */
     public static boolean hasWriteExternalPermission;
     /**
@@ -69,7 +69,7 @@ public class PermissionsUtils {
     public static boolean checkSelfPermission(Activity activity, String permission) {
         // Below API 23 permissions are granted at install time, so every permission counts as
         // granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             // A null activity or null permission is reported as granted, so it never appears in
@@ -107,7 +107,7 @@ public class PermissionsUtils {
      * this class's handler.
      */
     public static void requestSelfPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity != null && permissions != null && permissions.length != 0) {
                 activity.requestPermissions(permissions, requestCode);
             }
@@ -123,7 +123,7 @@ public class PermissionsUtils {
      * nothing needs asking, and in that case the result flag is set right away.
      */
     public static boolean requestPermissions(final Activity activity, String[] permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             isRequestPermissionsResult = true;
             return false;
         } else {
@@ -134,12 +134,12 @@ public class PermissionsUtils {
                 // request runs in its callback.
                 if (PreferencesUtils.getBoolean(activity, "has_request_permission", false)
                     && !shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    requestSelfPermissions(activity, notGrantPermissions, 1701);
+                    requestSelfPermissions(activity, notGrantPermissions, M2Const.REQUEST_M2_PERMISSIONS);
                 } else {
                     M2LoginUtil.getInstance().showWarning(activity, R.string.tip_need_permissions,
                         new M2CommonCallback() {
                             @Override public void onResult(String result) {
-                                requestSelfPermissions(activity, notGrantPermissions, 1701);
+                                requestSelfPermissions(activity, notGrantPermissions, M2Const.REQUEST_M2_PERMISSIONS);
                             }
                         });
                 }
@@ -153,22 +153,21 @@ public class PermissionsUtils {
     }
 
     /**
-     * Handles code 1701 from requestPermissions, then a READ_SMS grant under any code, then code
-     * 1032 from checkWriteExternalPermission. Returns true only when the matching permission was
-     * granted.
+     * Handles code REQUEST_M2_PERMISSIONS from requestPermissions, then a READ_SMS grant under any
+     * code, then code REQUEST_WRITE_PERMISSIONS from checkWriteExternalPermission. Returns true
+     * only when the matching permission was granted.
      */
     public static boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int index;
         boolean shouldShow;
-        if (requestCode == 1701) {
+        if (requestCode == M2Const.REQUEST_M2_PERMISSIONS) {
             isRequestPermissionsResult = true;
             // Lets requestPermissions skip the explanation the next time.
             PreferencesUtils.putBoolean(M2Data.getActivity(), "has_request_permission", true);
             if (grantResults.length > 0) {
                 for(int i = 0; i < grantResults.length; ++i) {
                     if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        // 0 equals PackageManager.PERMISSION_GRANTED.
-                        if (grantResults[i] == 0) {
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             M2Data.getSDKCallback().onPermissionsOK();
                             return true;
                         } else {
@@ -199,8 +198,8 @@ public class PermissionsUtils {
             }
         }
 
-        // A 1032 grant shows a tip and records the write permission.
-        if (requestCode == 1032 && grantResults.length > 0) {
+        // A REQUEST_WRITE_PERMISSIONS grant shows a tip and records the write permission.
+        if (requestCode == M2Const.REQUEST_WRITE_PERMISSIONS && grantResults.length > 0) {
             for(index = 0; index < grantResults.length; ++index) {
                 if (permissions[index].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     M2LoginUtil.getInstance()
@@ -218,12 +217,12 @@ public class PermissionsUtils {
 
     public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
         // Always false below API 23, since there is no runtime prompt to explain there.
-        return Build.VERSION.SDK_INT < 23 ? false : activity.shouldShowRequestPermissionRationale(permission);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? false : activity.shouldShowRequestPermissionRationale(permission);
     }
 
     /**
      * Refreshes hasWriteExternalPermission. When the permission is missing, it asks the system
-     * with code 1032 if a rationale would show, and otherwise hands off to
+     * with code REQUEST_WRITE_PERMISSIONS if a rationale would show, and otherwise hands off to
      * confirmSetWritePermissionSetting.
      */
     public static void checkWriteExternalPermission(Activity activity) {
@@ -234,20 +233,17 @@ public class PermissionsUtils {
             if (shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 List<String> permissions = new ArrayList<>(1);
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                requestSelfPermissions(activity, permissions.toArray(new String[permissions.size()]), 1032);
+                requestSelfPermissions(activity, permissions.toArray(new String[permissions.size()]), M2Const.REQUEST_WRITE_PERMISSIONS);
             } else {
                 M2LoginUtil.getInstance().confirmSetWritePermissionSetting(activity);
             }
         }
     }
 
-    @SuppressLint("WrongConstant")
     public static void showWarnTip(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                // 1 is the value of Toast.LENGTH_LONG. The SuppressLint annotation silences the
-                // lint check on the raw constant.
-                Toast.makeText(activity, activity.getResources().getString(R.string.warn_no_permissions), 1).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.warn_no_permissions), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -266,7 +262,7 @@ public class PermissionsUtils {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
         intent.setData(uri);
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage(activity.getResources().getString(R.string.warn_no_permissions))
                 .setNegativeButton(activity.getResources().getString(R.string.mt_dont_ask_again), new DialogInterface.OnClickListener() {
                     @Override

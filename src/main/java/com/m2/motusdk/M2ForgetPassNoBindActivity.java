@@ -45,16 +45,16 @@ public class M2ForgetPassNoBindActivity extends M2Activity {
         txtTip.setText(tip);
         String strShowCustomer = PlatformInfo.getInfoWithKey("M2_SHOW_CUSTOMER", "");
         Log.i(TAG, "showCustomer:"+strShowCustomer);
-        boolean token = true;
+        boolean showCustomer = true;
         try {
             // parseBoolean yields true only for "true" in any letter case, so the empty default or
             // any other value hides the button and the initial true is replaced.
-            token = Boolean.parseBoolean(strShowCustomer);
+            showCustomer = Boolean.parseBoolean(strShowCustomer);
         } catch (Exception e) {
             e.printStackTrace();
         }
         Button button = findViewById(R.id.btn_goto_customer);
-        button.setVisibility(token? View.VISIBLE : View.GONE);
+        button.setVisibility(showCustomer? View.VISIBLE : View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -113,9 +113,9 @@ public class M2LoginActivity extends M2Activity {
                     String account = jsonObject.getString("userName");
                     String password = jsonObject.getString("userPass");
                     int loginType = jsonObject.getInt("loginType");
-                    int accLoginWay = jsonObject.getInt("accountType");
+                    int accType = jsonObject.getInt("accountType");
                     String extParam = jsonObject.getString("extParam");
-                    M2LoginUtil.getInstance().loginNew(M2LoginActivity.this, account, password, loginType, accLoginWay, extParam, loginCallback);
+                    M2LoginUtil.getInstance().loginNew(M2LoginActivity.this, account, password, loginType, accType, extParam, loginCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFail();

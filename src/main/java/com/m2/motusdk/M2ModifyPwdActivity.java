@@ -53,8 +53,8 @@ public class M2ModifyPwdActivity extends M2Activity {
         M2SDKUtil.setShowPwd(this, btnShowPass, oldPwdEditText);
         btnShowPass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean t) {
-                if (t) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     M2SDKUtil.setShowPwd(M2ModifyPwdActivity.this, btnShowPass, oldPwdEditText);
                 } else {
                     M2SDKUtil.setHidePwd(M2ModifyPwdActivity.this, btnShowPass, oldPwdEditText);
@@ -69,8 +69,8 @@ public class M2ModifyPwdActivity extends M2Activity {
         M2SDKUtil.setShowPwd(this, btnShowPass2, newPwdEditText);
         btnShowPass2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean t) {
-                if (t) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     M2SDKUtil.setShowPwd(M2ModifyPwdActivity.this, btnShowPass2, newPwdEditText);
                 } else {
                     M2SDKUtil.setHidePwd(M2ModifyPwdActivity.this, btnShowPass2, newPwdEditText);

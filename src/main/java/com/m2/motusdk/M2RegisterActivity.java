@@ -56,8 +56,8 @@ public class M2RegisterActivity extends M2Activity {
         M2SDKUtil.setShowPwd(this, btnShowPass, inputPwd);
         btnShowPass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean t) {
-                if (t) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     M2SDKUtil.setShowPwd(M2RegisterActivity.this, btnShowPass, inputPwd);
                 } else {
                     M2SDKUtil.setHidePwd(M2RegisterActivity.this, btnShowPass, inputPwd);

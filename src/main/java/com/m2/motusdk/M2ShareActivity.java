@@ -44,8 +44,8 @@ public class M2ShareActivity extends M2Activity {
             public void onClick(View v) {
                 // 快速点击验证
                 if (ButtonsUtil.isFastClick()){return;}
-                String imageName = getIntent().getStringExtra("ext");
-                ReflectUtils.facebook_share(imageName);
+                String ext = getIntent().getStringExtra("ext");
+                ReflectUtils.facebook_share(ext);
                 finish();
             }
         });
@@ -56,8 +56,8 @@ public class M2ShareActivity extends M2Activity {
             public void onClick(View v) {
                 // 快速点击验证
                 if (ButtonsUtil.isFastClick()){return;}
-                String imageName = getIntent().getStringExtra("ext");
-                ReflectUtils.instagram_share(imageName);
+                String ext = getIntent().getStringExtra("ext");
+                ReflectUtils.instagram_share(ext);
                 finish();
             }
         });
@@ -68,8 +68,8 @@ public class M2ShareActivity extends M2Activity {
             public void onClick(View v) {
                 // 快速点击验证
                 if (ButtonsUtil.isFastClick()){return;}
-                String imageName = getIntent().getStringExtra("ext");
-                ReflectUtils.twitter_share(imageName);
+                String ext = getIntent().getStringExtra("ext");
+                ReflectUtils.twitter_share(ext);
                 finish();
             }
         });
@@ -83,8 +83,8 @@ public class M2ShareActivity extends M2Activity {
             public void onClick(View v) {
                 // 快速点击验证
                 if (ButtonsUtil.isFastClick()){return;}
-                String imageName = getIntent().getStringExtra("ext");
-                ReflectUtils.wechat_share(imageName);
+                String ext = getIntent().getStringExtra("ext");
+                ReflectUtils.wechat_share(ext);
                 finish();
             }
         });
@@ -95,8 +95,8 @@ public class M2ShareActivity extends M2Activity {
             public void onClick(View v) {
                 // 快速点击验证
                 if (ButtonsUtil.isFastClick()){return;}
-                String imageName = getIntent().getStringExtra("ext");
-                ReflectUtils.qq_shareToQQ(imageName);
+                String ext = getIntent().getStringExtra("ext");
+                ReflectUtils.qq_shareToQQ(ext);
                 finish();
             }
         });
@@ -108,8 +108,7 @@ public class M2ShareActivity extends M2Activity {
                 // 快速点击验证
                 if (ButtonsUtil.isFastClick()){return;}
                 // The whole extra goes to saveImage, which parses it as JSON and reads its
-                // "imageName" key. The share handlers above pass the same string under the local
-                // name imageName.
+                // "imageName" key.
                 String ext = getIntent().getStringExtra("ext");
                 M2ShareUtil.getInstance().saveImage(ext);
                 finish();

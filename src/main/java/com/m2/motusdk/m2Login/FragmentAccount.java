@@ -260,13 +260,13 @@ public class FragmentAccount extends Fragment {
                         }
                     });
         } else {
-            // On success the rest of the flow is handed to loginSuccess; the birthday argument is
+            // On success the rest of the flow is handed to loginSuccess; the result argument is
             // not used here.
             M2LoginUtil.getInstance().loginNew(mActivity, account, password, M2Const.LOGIN_ACCOUNT, M2Const.ACCOUNT_TYPE.M2SDK, "",
                     new M2LoginCallback() {
 
                         @Override
-                        public void onSuccess(String birthday) {
+                        public void onSuccess(String result) {
                             mActivity.hideProgress();
                             M2LoginUtil.getInstance().loginSuccess(mActivity);
                         }

@@ -123,7 +123,7 @@ public class FragmentPhone extends Fragment {
                 M2LoginUtil.getInstance().getCode(mActivity, phone, "", M2Const.GET_CODE_PHONE_LOGIN,
                         new M2LoginCallback() {
                             @Override
-                            public void onSuccess(String birthday) {
+                            public void onSuccess(String result) {
                                 // Progress is cleared on both outcomes, but only a successful send
                                 // starts the countdown.
                                 mActivity.hideProgress();
@@ -237,7 +237,7 @@ public class FragmentPhone extends Fragment {
             M2LoginUtil.getInstance().loginNew(mActivity, phone, code, M2Const.LOGIN_PHONE, M2Const.ACCOUNT_TYPE.MOTU, "",
                     new M2LoginCallback() {
                         @Override
-                        public void onSuccess(String birthday) {
+                        public void onSuccess(String result) {
                             mActivity.hideProgress();
                             M2LoginUtil.getInstance().loginSuccess(mActivity);
                         }

@@ -39,17 +39,17 @@ public class ReflectUtils {
      */
     public static void facebook_login(Activity activity, M2LoginCallback callback) {
         try {
-            Class faceClass = Class.forName(FB_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
+            Class helperClass = Class.forName(FB_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
             // getInstance is static, so invoke ignores the class object passed as the receiver.
-            Object facebookObject = getInstance.invoke(faceClass);
+            Object helper = getInstance.invoke(helperClass);
             // getMethod finds only public methods, inherited ones included. The parameter types
             // must match exactly, or a NoSuchMethodException is thrown and caught below.
-            Method login = faceClass.getMethod("login", Activity.class, M2LoginCallback.class);
+            Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
             // If getInstance returned another type, the cast throws ClassCastException. A null
             // instance passes the cast, but invoking an instance method on it throws
             // NullPointerException. Both are caught below.
-            login.invoke(faceClass.cast(facebookObject), activity, callback);
+            login.invoke(helperClass.cast(helper), activity, callback);
         } catch (ClassNotFoundException e) {
             // Only a printed notice, with no callback and no return value, so callers cannot tell
             // that nothing happened.
@@ -69,11 +69,11 @@ public class ReflectUtils {
      */
     public static void facebook_onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            Class faceClass = Class.forName(FB_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method onActivityResult = faceClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.invoke(faceClass.cast(facebookObject), requestCode, resultCode, data);
+            Class helperClass = Class.forName(FB_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method onActivityResult = helperClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.invoke(helperClass.cast(helper), requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println(FB_CLASS + "没有找到");
         } catch (Exception e) {
@@ -87,11 +87,11 @@ public class ReflectUtils {
      */
     public static void facebook_onCreate(Application application) {
         try {
-            Class faceClass = Class.forName(FB_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method onCreate = faceClass.getMethod("onCreate", Application.class);
-            onCreate.invoke(faceClass.cast(facebookObject), application);
+            Class helperClass = Class.forName(FB_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method onCreate = helperClass.getMethod("onCreate", Application.class);
+            onCreate.invoke(helperClass.cast(helper), application);
         } catch (ClassNotFoundException e) {
             System.out.println(FB_CLASS + "没有找到");
         } catch (Exception e) {
@@ -105,11 +105,11 @@ public class ReflectUtils {
      */
     public static void facebook_share(String s) {
         try {
-            Class faceClass = Class.forName(FB_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method share = faceClass.getMethod("share", String.class);
-            share.invoke(faceClass.cast(facebookObject), s);
+            Class helperClass = Class.forName(FB_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method share = helperClass.getMethod("share", String.class);
+            share.invoke(helperClass.cast(helper), s);
         } catch (ClassNotFoundException e) {
             System.out.println(FB_CLASS + "没有找到");
         } catch (Exception e) {
@@ -123,11 +123,11 @@ public class ReflectUtils {
      */
     public static void instagram_share(String s) {
         try {
-            Class faceClass = Class.forName(FB_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method share = faceClass.getMethod("instagramShare", String.class);
-            share.invoke(faceClass.cast(facebookObject), s);
+            Class helperClass = Class.forName(FB_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method share = helperClass.getMethod("instagramShare", String.class);
+            share.invoke(helperClass.cast(helper), s);
         } catch (ClassNotFoundException e) {
             System.out.println(FB_CLASS + "没有找到");
         } catch (Exception e) {
@@ -141,11 +141,11 @@ public class ReflectUtils {
      */
     public static void google_login(Activity activity, M2LoginCallback callback) {
         try {
-            Class faceClass = Class.forName(GP_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method login = faceClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            login.invoke(faceClass.cast(facebookObject), activity, callback);
+            Class helperClass = Class.forName(GP_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
+            login.invoke(helperClass.cast(helper), activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println(GP_CLASS + "没有找到");
         } catch (Exception e) {
@@ -159,11 +159,11 @@ public class ReflectUtils {
      */
     public static void google_onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            Class faceClass = Class.forName(GP_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method onActivityResult = faceClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.invoke(faceClass.cast(facebookObject), requestCode, resultCode, data);
+            Class helperClass = Class.forName(GP_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method onActivityResult = helperClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.invoke(helperClass.cast(helper), requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println(GP_CLASS + "没有找到");
         } catch (Exception e) {
@@ -177,11 +177,11 @@ public class ReflectUtils {
      */
     public static void google_init() {
         try {
-            Class faceClass = Class.forName(GP_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method init = faceClass.getMethod("init");
-            init.invoke(faceClass.cast(facebookObject));
+            Class helperClass = Class.forName(GP_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method init = helperClass.getMethod("init");
+            init.invoke(helperClass.cast(helper));
         } catch (ClassNotFoundException e) {
             System.out.println(GP_CLASS + "没有找到");
         } catch (Exception e) {
@@ -194,11 +194,11 @@ public class ReflectUtils {
      */
     public static void google_logout() {
         try {
-            Class faceClass = Class.forName(GP_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method logout = faceClass.getMethod("logout");
-            logout.invoke(faceClass.cast(facebookObject));
+            Class helperClass = Class.forName(GP_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method logout = helperClass.getMethod("logout");
+            logout.invoke(helperClass.cast(helper));
         } catch (ClassNotFoundException e) {
             System.out.println(GP_CLASS + "没有找到");
         } catch (Exception e) {
@@ -211,11 +211,11 @@ public class ReflectUtils {
      */
     public static void twitter_share(String s) {
         try {
-            Class faceClass = Class.forName(TWIT_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method share = faceClass.getMethod("share", String.class);
-            share.invoke(faceClass.cast(facebookObject), s);
+            Class helperClass = Class.forName(TWIT_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method share = helperClass.getMethod("share", String.class);
+            share.invoke(helperClass.cast(helper), s);
         } catch (ClassNotFoundException e) {
             System.out.println(TWIT_CLASS + "没有找到");
         } catch (Exception e) {
@@ -230,11 +230,11 @@ public class ReflectUtils {
     public static boolean wechat_isAvailable() {
         boolean ret = false;
         try {
-            Class faceClass = Class.forName(WX_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method isAvailable = faceClass.getMethod("isAvailable");
-            Object invoke = isAvailable.invoke(faceClass.cast(facebookObject));
+            Class helperClass = Class.forName(WX_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method isAvailable = helperClass.getMethod("isAvailable");
+            Object invoke = isAvailable.invoke(helperClass.cast(helper));
             if (invoke != null) {
                 // Casting Object to boolean unboxes through Boolean. A non-Boolean result throws
                 // ClassCastException, which the general catch takes, leaving ret false.
@@ -254,11 +254,11 @@ public class ReflectUtils {
      */
     public static void wechat_login(Activity activity, M2LoginCallback callback) {
         try {
-            Class faceClass = Class.forName(WX_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method login = faceClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            login.invoke(faceClass.cast(facebookObject), activity, callback);
+            Class helperClass = Class.forName(WX_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
+            login.invoke(helperClass.cast(helper), activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println(WX_CLASS + "没有找到");
         } catch (Exception e) {
@@ -271,11 +271,11 @@ public class ReflectUtils {
      */
     public static void wechat_share(String s) {
         try {
-            Class faceClass = Class.forName(WX_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method share = faceClass.getMethod("share", String.class);
-            share.invoke(faceClass.cast(facebookObject), s);
+            Class helperClass = Class.forName(WX_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method share = helperClass.getMethod("share", String.class);
+            share.invoke(helperClass.cast(helper), s);
         } catch (ClassNotFoundException e) {
             System.out.println(WX_CLASS + "没有找到");
         } catch (Exception e) {
@@ -290,11 +290,11 @@ public class ReflectUtils {
     public static boolean qq_isAvailable() {
         boolean ret = false;
         try {
-            Class faceClass = Class.forName(QQ_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method isAvailable = faceClass.getMethod("isAvailable");
-            Object invoke = isAvailable.invoke(faceClass.cast(facebookObject));
+            Class helperClass = Class.forName(QQ_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method isAvailable = helperClass.getMethod("isAvailable");
+            Object invoke = isAvailable.invoke(helperClass.cast(helper));
             if (invoke != null) {
                 ret = (boolean)invoke;
             }
@@ -312,11 +312,11 @@ public class ReflectUtils {
      */
     public static void qq_login(Activity activity, M2LoginCallback callback) {
         try {
-            Class faceClass = Class.forName(QQ_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method login = faceClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            login.invoke(faceClass.cast(facebookObject), activity, callback);
+            Class helperClass = Class.forName(QQ_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
+            login.invoke(helperClass.cast(helper), activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println(QQ_CLASS + "没有找到");
         } catch (Exception e) {
@@ -330,11 +330,11 @@ public class ReflectUtils {
      */
     public static void qq_onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            Class faceClass = Class.forName(QQ_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method onActivityResult = faceClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.invoke(faceClass.cast(facebookObject), requestCode, resultCode, data);
+            Class helperClass = Class.forName(QQ_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method onActivityResult = helperClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.invoke(helperClass.cast(helper), requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println(QQ_CLASS + "没有找到");
         } catch (Exception e) {
@@ -347,11 +347,11 @@ public class ReflectUtils {
      */
     public static void qq_shareToQQ(String s) {
         try {
-            Class faceClass = Class.forName(QQ_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method shareToQQ = faceClass.getMethod("shareToQQ", String.class);
-            shareToQQ.invoke(faceClass.cast(facebookObject), s);
+            Class helperClass = Class.forName(QQ_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method shareToQQ = helperClass.getMethod("shareToQQ", String.class);
+            shareToQQ.invoke(helperClass.cast(helper), s);
         } catch (ClassNotFoundException e) {
             System.out.println(QQ_CLASS + "没有找到");
         } catch (Exception e) {
@@ -365,11 +365,11 @@ public class ReflectUtils {
      */
     public static void qq_shareToQZone(String s) {
         try {
-            Class faceClass = Class.forName(QQ_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method shareToQZone = faceClass.getMethod("shareToQZone", String.class);
-            shareToQZone.invoke(faceClass.cast(facebookObject), s);
+            Class helperClass = Class.forName(QQ_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method shareToQZone = helperClass.getMethod("shareToQZone", String.class);
+            shareToQZone.invoke(helperClass.cast(helper), s);
         } catch (ClassNotFoundException e) {
             System.out.println(QQ_CLASS + "没有找到");
         } catch (Exception e) {
@@ -378,15 +378,15 @@ public class ReflectUtils {
     }
 
     /**
-     * Calls login(Activity, M2LoginCallback) on HW_CLASS, whatever name the local variable has.
+     * Calls login(Activity, M2LoginCallback) on HW_CLASS.
      */
     public static void huawei_login(Activity activity, M2LoginCallback callback) {
         try {
-            Class faceClass = Class.forName(HW_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method shareToQQ = faceClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            shareToQQ.invoke(faceClass.cast(facebookObject), activity, callback);
+            Class helperClass = Class.forName(HW_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
+            login.invoke(helperClass.cast(helper), activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println(HW_CLASS + "没有找到");
         } catch (Exception e) {
@@ -400,12 +400,12 @@ public class ReflectUtils {
      */
     public static void huawei_onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         try {
-            Class faceClass = Class.forName(HW_CLASS);
-            Method getInstance = faceClass.getMethod("getInstance");
-            Object facebookObject = getInstance.invoke(faceClass);
-            Method shareToQZone = faceClass.getMethod("onActivityResult", Activity.class,
+            Class helperClass = Class.forName(HW_CLASS);
+            Method getInstance = helperClass.getMethod("getInstance");
+            Object helper = getInstance.invoke(helperClass);
+            Method onActivityResult = helperClass.getMethod("onActivityResult", Activity.class,
                 int.class, int.class, Intent.class);
-            shareToQZone.invoke(faceClass.cast(facebookObject), activity, requestCode,
+            onActivityResult.invoke(helperClass.cast(helper), activity, requestCode,
                 resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println(HW_CLASS + "没有找到");

@@ -143,9 +143,7 @@ public class GoogleLoginUtil {
      */
     private void getGoogleAccountInfo(GoogleSignInAccount account){
 
-        String current_server_client_id = "";
-
-        current_server_client_id = PlatformInfo.getInfoWithKey("SERVER_CLIENT_ID", "");
+        String current_server_client_id = PlatformInfo.getInfoWithKey("SERVER_CLIENT_ID", "");
 
         if(current_server_client_id == ""){
             return;

@@ -44,11 +44,11 @@ public class M2AccountSafeActivity extends M2Activity {
         M2SDKUtil.setFullscreen(this);
         M2SDKUtil.fitNotchScreen(this, findViewById(R.id.main));
 
-        TextView txt_version = (TextView) findViewById(R.id.txt_version);
+        TextView txt_version = findViewById(R.id.txt_version);
         // Locale.ENGLISH keeps the formatted number in ASCII digits whatever the device locale is.
         txt_version.setText(getResources().getString(R.string.txt_sdk_version) + "1.4.3" + String.format(Locale.ENGLISH, "(%d)", 111));
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,11 +57,11 @@ public class M2AccountSafeActivity extends M2Activity {
         });
 
         currentAccount = getIntent().getStringExtra("account");
-        TextView txtAccount = (TextView) findViewById(R.id.txt_account);
+        TextView txtAccount = findViewById(R.id.txt_account);
         txtAccount.setText(currentAccount);
 
-        accPwdEditText = (EditText) findViewById(R.id.input_account_password);
-        CheckBox btnShowPass = (CheckBox) findViewById(R.id.btn_password_show);
+        accPwdEditText = findViewById(R.id.input_account_password);
+        CheckBox btnShowPass = findViewById(R.id.btn_password_show);
         // Checked and shown before the listener is attached, so the field starts with the password
         // visible and the listener is not fired for this initial state.
         btnShowPass.setChecked(true);
@@ -77,9 +77,9 @@ public class M2AccountSafeActivity extends M2Activity {
             }
         });
 
-        emailEditText = (EditText) findViewById(R.id.input_email);
+        emailEditText = findViewById(R.id.input_email);
 
-        TextView txtBtnPhoneCode = (TextView) findViewById(R.id.btn_phone_code);
+        TextView txtBtnPhoneCode = findViewById(R.id.btn_phone_code);
         txtBtnPhoneCode.setEnabled(true);
         // The TimerHelper singleton is handed this button here, and its countdown is begun only
         // from the success callback below.
@@ -120,7 +120,7 @@ public class M2AccountSafeActivity extends M2Activity {
             }
         });
 
-        Button btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        Button btnConfirm = findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class M2AccountSafeActivity extends M2Activity {
             return;
         }
 
-        emailEditText = (EditText) findViewById(R.id.input_email);
+        emailEditText = findViewById(R.id.input_email);
         final String email = emailEditText.getText().toString();
         if (email.equals("")) {
             M2LoginUtil.getInstance().showTip(this, R.string.emptyEmail);
@@ -149,7 +149,7 @@ public class M2AccountSafeActivity extends M2Activity {
         }
 
         // The code field is looked up here because only this method reads it.
-        EditText editText = (EditText) findViewById(R.id.input_sms_code);
+        EditText editText = findViewById(R.id.input_sms_code);
         final String code = editText.getText().toString();
         if (code.equals("")) {
             M2LoginUtil.getInstance().showTip(this, R.string.emptyCode);

@@ -74,7 +74,7 @@ public class M2Activity extends AppCompatActivity {
             // True when the touch falls outside the field's rectangle in window coordinates; the
             // bounds are strict, so for a field at left 100 with width 200 a tap at x = 150 keeps
             // the keyboard, while x = 100 or x = 300 hides it.
-            return !((float)left < ev.getX()) || !((float)right > ev.getX()) || !((float)top < ev.getY()) || !((float)bottom > ev.getY());
+            return !(left < ev.getX()) || !(right > ev.getX()) || !(top < ev.getY()) || !(bottom > ev.getY());
         } else {
             // Non-text views, including a null focus, never hide the keyboard.
             return false;

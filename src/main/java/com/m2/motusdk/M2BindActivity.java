@@ -35,7 +35,7 @@ public class M2BindActivity extends M2Activity {
         M2SDKUtil.setFullscreen(this);
         M2SDKUtil.fitNotchScreen(this, findViewById(R.id.main));
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -43,14 +43,14 @@ public class M2BindActivity extends M2Activity {
             }
         });
 
-        TextView txt_version = (TextView) findViewById(R.id.txt_version);
+        TextView txt_version = findViewById(R.id.txt_version);
         txt_version.setText(getResources().getString(R.string.txt_sdk_version) + "1.4.3" + String.format(Locale.ENGLISH, "(%d)", 111));
 
         // Both extras default to false, so without them only the M2Data flags decide which tabs
         // stay.
         boolean hasBindAccount = getIntent().getBooleanExtra("hasBindAccount", false);
         boolean hasBindPhone = getIntent().getBooleanExtra("hasBindPhone", false);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout_login);
+        TabLayout tabLayout = findViewById(R.id.tablayout_login);
 
         // Removes the tab at index 0 when account login is off or an account is already bound.
         if (!M2Data.isOpenAccountLogin || hasBindAccount) {

@@ -218,8 +218,8 @@ public class M2Data {
     public static void readSDKConfig(final M2CommonCallback commonCallback) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("gameid", (m2SDKgameId));
-            jsonObject.put("packagename", (getActivity().getPackageName()));
+            jsonObject.put("gameid", m2SDKgameId);
+            jsonObject.put("packagename", getActivity().getPackageName());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -535,8 +535,8 @@ public class M2Data {
 
         System.out.println(offset);
         cal.add(Calendar.MILLISECOND, -offset);
-        Long localTimeStamp = cal.getTimeInMillis();
-        long UTCTimeStamp = Long.valueOf(date.getTime());
+        long localTimeStamp = cal.getTimeInMillis();
+        long UTCTimeStamp = date.getTime();
 
         // whole hours between local time and UTC
         int value = (int) (UTCTimeStamp - localTimeStamp) / (1000 * 60 * 60);

@@ -44,11 +44,11 @@ public class M2LoginActivity extends M2Activity {
         M2SDKUtil.setFullscreen(this);
         M2SDKUtil.fitNotchScreen(this, findViewById(R.id.main));
 
-        boolean isOpenGuest = M2Data.isOpenGuest;
+        boolean hasGuest = M2Data.isOpenGuest;
         TextView txtScription = findViewById(R.id.txt_account_scription);
         // The description text is tied to the guest flag and is shown only when guest login is
         // enabled.
-        txtScription.setVisibility(isOpenGuest? View.VISIBLE : View.GONE);
+        txtScription.setVisibility(hasGuest? View.VISIBLE : View.GONE);
 
         final boolean isSwitch = getIntent().getBooleanExtra("isSwitch", false);
         // Stored globally so that onNewIntent can rebuild the fragments in the same mode without
@@ -129,7 +129,6 @@ public class M2LoginActivity extends M2Activity {
                 hideProgress();
             }
         };
-        final boolean hasGuest = isOpenGuest;
 
         Group groupOther = findViewById(R.id.group_other_login);
         // The third-party area is hidden only when no third-party login is enabled and the guest
@@ -402,7 +401,7 @@ public class M2LoginActivity extends M2Activity {
         // the new intent.
         super.onNewIntent(intent);
 
-        refreshTabFragment((TabLayout) findViewById(R.id.tablayout_login), M2Data.isSwitchAccount);
+        refreshTabFragment(findViewById(R.id.tablayout_login), M2Data.isSwitchAccount);
     }
 
     @Override

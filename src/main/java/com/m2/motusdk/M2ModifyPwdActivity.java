@@ -33,20 +33,20 @@ public class M2ModifyPwdActivity extends M2Activity {
                 .getString(R.string.txt_sdk_version) + "1.4.3"
                 + String.format(Locale.ENGLISH, "(%d)", 111));
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        TextView accountText = (TextView) findViewById(R.id.txt_account);
+        TextView accountText = findViewById(R.id.txt_account);
 
         Intent intent = getIntent();
         currentAccount = intent.getStringExtra("account");
         accountText.setText(currentAccount);
 
-        oldPwdEditText = (EditText) findViewById(R.id.input_account_password);
+        oldPwdEditText = findViewById(R.id.input_account_password);
         btnShowPass = findViewById(R.id.btn_password_show);
 
         btnShowPass.setChecked(true);
@@ -62,7 +62,7 @@ public class M2ModifyPwdActivity extends M2Activity {
             }
         });
 
-        newPwdEditText = (EditText) findViewById(R.id.input_account_password2);
+        newPwdEditText = findViewById(R.id.input_account_password2);
         btnShowPass2 = findViewById(R.id.btn_password_show2);
 
         btnShowPass2.setChecked(true);
@@ -78,7 +78,7 @@ public class M2ModifyPwdActivity extends M2Activity {
             }
         });
 
-        Button btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        Button btnConfirm = findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (ButtonsUtil.isFastClick()) {

@@ -34,7 +34,7 @@ public class M2RealNameActivity extends M2Activity {
             }
         });
 
-        ((TextView) findViewById(R.id.txt_switch_account)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txt_switch_account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent;

@@ -33,14 +33,14 @@ public class M2RegisterActivity extends M2Activity {
                 .getString(R.string.txt_sdk_version) + "1.4.3"
                 + String.format(Locale.ENGLISH, "(%d)", 111));
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        Button btnRegister = (Button) findViewById(R.id.btn_register);
+        Button btnRegister = findViewById(R.id.btn_register);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (ButtonsUtil.isFastClick()) {
@@ -50,7 +50,7 @@ public class M2RegisterActivity extends M2Activity {
             }
         });
 
-        inputPwd = (EditText) findViewById(R.id.input_account_password);
+        inputPwd = findViewById(R.id.input_account_password);
         btnShowPass = findViewById(R.id.btn_password_show);
         btnShowPass.setChecked(true);
         M2SDKUtil.setShowPwd(this, btnShowPass, inputPwd);
@@ -67,8 +67,8 @@ public class M2RegisterActivity extends M2Activity {
     }
 
     private void register() {
-        EditText inputUser = (EditText) findViewById(R.id.input_account_user);
-        final EditText inputPwd = (EditText) findViewById(R.id.input_account_password);
+        EditText inputUser = findViewById(R.id.input_account_user);
+        final EditText inputPwd = findViewById(R.id.input_account_password);
 
         final String userName = inputUser.getText().toString();
         if (M2SDKUtil.isWrongAccount(this, userName)) {

@@ -79,10 +79,10 @@ public class FragForgetPwdEmail extends Fragment {
         if(mActivity == null){
             return root;
         }
-        TextView txt_account = (TextView) root.findViewById(R.id.txt_account);
+        TextView txt_account = root.findViewById(R.id.txt_account);
         txt_account.setText(mAccount);
 
-        TextView txt_bound_email = (TextView) root.findViewById(R.id.txt_bound_email);
+        TextView txt_bound_email = root.findViewById(R.id.txt_bound_email);
         txt_bound_email.setText(M2SDKUtil.hideEmail(mEmail));
 
         userEmailEditText = root.findViewById(R.id.input_email);

@@ -79,10 +79,10 @@ public class FragForgetPwdPhone extends Fragment {
         if(mActivity == null){
             return root;
         }
-        TextView txt_account = (TextView) root.findViewById(R.id.txt_account);
+        TextView txt_account = root.findViewById(R.id.txt_account);
         txt_account.setText(mAccount);
 
-        TextView txt_bound_phone = (TextView) root.findViewById(R.id.txt_bound_phone);
+        TextView txt_bound_phone = root.findViewById(R.id.txt_bound_phone);
         txt_bound_phone.setText(M2SDKUtil.hidePhone(mPhone));
 
         userPhoneEditText = root.findViewById(R.id.input_phone_number);

@@ -84,18 +84,15 @@ public class PermissionsUtils {
      */
     public static String[] getNotGrantPermissions(Activity activity, String[] permissions) {
         if (activity != null && permissions != null && permissions.length != 0) {
-            List notGranted = new ArrayList(permissions.length);
-            String[] all = permissions;
-            int length = permissions.length;
+            List<String> notGranted = new ArrayList<>(permissions.length);
 
-            for(int i = 0; i < length; ++i) {
-                String permission = all[i];
+            for (String permission : permissions) {
                 if (!checkSelfPermission(activity, permission)) {
                     notGranted.add(permission);
                 }
             }
 
-            return (String[])notGranted.toArray(new String[notGranted.size()]);
+            return notGranted.toArray(new String[notGranted.size()]);
         } else {
             return new String[0];
         }
@@ -159,7 +156,6 @@ public class PermissionsUtils {
      */
     public static boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int index;
-        boolean shouldShow;
         if (requestCode == M2Const.REQUEST_M2_PERMISSIONS) {
             isRequestPermissionsResult = true;
             // Lets requestPermissions skip the explanation the next time.
@@ -171,12 +167,11 @@ public class PermissionsUtils {
                             M2Data.getSDKCallback().onPermissionsOK();
                             return true;
                         } else {
-                            shouldShow = shouldShowRequestPermissionRationale(M2Data.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             // A rationale means the user denied without choosing "don't ask
                             // again", so the whole request starts over. Without a rationale the
                             // system will not prompt again, and the settings dialog is the only
                             // way left.
-                            if (shouldShow) {
+                            if (shouldShowRequestPermissionRationale(M2Data.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 requestPermissions(M2Data.getActivity());
                             } else {
                                 checkShowWarnDialog(M2Data.getActivity());
@@ -205,7 +200,7 @@ public class PermissionsUtils {
                     M2LoginUtil.getInstance()
                         .showTip(
                             M2Data.getActivity(),
-                            Integer.valueOf(R.string.tip_get_external_permission));
+                            R.string.tip_get_external_permission);
                     hasWriteExternalPermission = true;
                     return true;
                 }
@@ -251,8 +246,7 @@ public class PermissionsUtils {
     public static void checkShowWarnDialog(Activity activity) {
         // After the user has chosen "don't ask again", later denials skip the dialog and still
         // report onPermissionsOK.
-        boolean doNotAsk = PreferencesUtils.getBoolean(activity, "mt_do_not_ask_permission", false);
-        if (doNotAsk) {
+        if (PreferencesUtils.getBoolean(activity, "mt_do_not_ask_permission", false)) {
             // 缺少权限
             M2Data.getSDKCallback().onPermissionsOK();
             return;
@@ -306,9 +300,7 @@ public class PermissionsUtils {
     public static void onResume() {
         if (warningDialog != null
             && warningDialog.isShowing()) {
-            boolean writeExternal = checkSelfPermission(M2Data.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (writeExternal
-                    ) {
+            if (checkSelfPermission(M2Data.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 PermissionsUtils.warningDialog.dismiss();
                 M2Data.getSDKCallback().onPermissionsOK();
             }

@@ -46,10 +46,9 @@ public class ReflectUtils {
             // getMethod finds only public methods, inherited ones included. The parameter types
             // must match exactly, or a NoSuchMethodException is thrown and caught below.
             Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            // If getInstance returned another type, the cast throws ClassCastException. A null
-            // instance passes the cast, but invoking an instance method on it throws
-            // NullPointerException. Both are caught below.
-            login.invoke(helperClass.cast(helper), activity, callback);
+            // If getInstance returned another type, invoke throws IllegalArgumentException; on a
+            // null instance it throws NullPointerException. Both are caught below.
+            login.invoke(helper, activity, callback);
         } catch (ClassNotFoundException e) {
             // Only a printed notice, with no callback and no return value, so callers cannot tell
             // that nothing happened.
@@ -73,7 +72,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method onActivityResult = helperClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.invoke(helperClass.cast(helper), requestCode, resultCode, data);
+            onActivityResult.invoke(helper, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println(FB_CLASS + "没有找到");
         } catch (Exception e) {
@@ -91,7 +90,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method onCreate = helperClass.getMethod("onCreate", Application.class);
-            onCreate.invoke(helperClass.cast(helper), application);
+            onCreate.invoke(helper, application);
         } catch (ClassNotFoundException e) {
             System.out.println(FB_CLASS + "没有找到");
         } catch (Exception e) {
@@ -109,7 +108,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method share = helperClass.getMethod("share", String.class);
-            share.invoke(helperClass.cast(helper), s);
+            share.invoke(helper, s);
         } catch (ClassNotFoundException e) {
             System.out.println(FB_CLASS + "没有找到");
         } catch (Exception e) {
@@ -127,7 +126,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method share = helperClass.getMethod("instagramShare", String.class);
-            share.invoke(helperClass.cast(helper), s);
+            share.invoke(helper, s);
         } catch (ClassNotFoundException e) {
             System.out.println(FB_CLASS + "没有找到");
         } catch (Exception e) {
@@ -145,7 +144,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            login.invoke(helperClass.cast(helper), activity, callback);
+            login.invoke(helper, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println(GP_CLASS + "没有找到");
         } catch (Exception e) {
@@ -163,7 +162,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method onActivityResult = helperClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.invoke(helperClass.cast(helper), requestCode, resultCode, data);
+            onActivityResult.invoke(helper, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println(GP_CLASS + "没有找到");
         } catch (Exception e) {
@@ -181,7 +180,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method init = helperClass.getMethod("init");
-            init.invoke(helperClass.cast(helper));
+            init.invoke(helper);
         } catch (ClassNotFoundException e) {
             System.out.println(GP_CLASS + "没有找到");
         } catch (Exception e) {
@@ -198,7 +197,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method logout = helperClass.getMethod("logout");
-            logout.invoke(helperClass.cast(helper));
+            logout.invoke(helper);
         } catch (ClassNotFoundException e) {
             System.out.println(GP_CLASS + "没有找到");
         } catch (Exception e) {
@@ -215,7 +214,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method share = helperClass.getMethod("share", String.class);
-            share.invoke(helperClass.cast(helper), s);
+            share.invoke(helper, s);
         } catch (ClassNotFoundException e) {
             System.out.println(TWIT_CLASS + "没有找到");
         } catch (Exception e) {
@@ -234,7 +233,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method isAvailable = helperClass.getMethod("isAvailable");
-            Object invoke = isAvailable.invoke(helperClass.cast(helper));
+            Object invoke = isAvailable.invoke(helper);
             if (invoke != null) {
                 // Casting Object to boolean unboxes through Boolean. A non-Boolean result throws
                 // ClassCastException, which the general catch takes, leaving ret false.
@@ -258,7 +257,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            login.invoke(helperClass.cast(helper), activity, callback);
+            login.invoke(helper, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println(WX_CLASS + "没有找到");
         } catch (Exception e) {
@@ -275,7 +274,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method share = helperClass.getMethod("share", String.class);
-            share.invoke(helperClass.cast(helper), s);
+            share.invoke(helper, s);
         } catch (ClassNotFoundException e) {
             System.out.println(WX_CLASS + "没有找到");
         } catch (Exception e) {
@@ -294,7 +293,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method isAvailable = helperClass.getMethod("isAvailable");
-            Object invoke = isAvailable.invoke(helperClass.cast(helper));
+            Object invoke = isAvailable.invoke(helper);
             if (invoke != null) {
                 ret = (boolean)invoke;
             }
@@ -316,7 +315,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            login.invoke(helperClass.cast(helper), activity, callback);
+            login.invoke(helper, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println(QQ_CLASS + "没有找到");
         } catch (Exception e) {
@@ -334,7 +333,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method onActivityResult = helperClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.invoke(helperClass.cast(helper), requestCode, resultCode, data);
+            onActivityResult.invoke(helper, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println(QQ_CLASS + "没有找到");
         } catch (Exception e) {
@@ -351,7 +350,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method shareToQQ = helperClass.getMethod("shareToQQ", String.class);
-            shareToQQ.invoke(helperClass.cast(helper), s);
+            shareToQQ.invoke(helper, s);
         } catch (ClassNotFoundException e) {
             System.out.println(QQ_CLASS + "没有找到");
         } catch (Exception e) {
@@ -369,7 +368,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method shareToQZone = helperClass.getMethod("shareToQZone", String.class);
-            shareToQZone.invoke(helperClass.cast(helper), s);
+            shareToQZone.invoke(helper, s);
         } catch (ClassNotFoundException e) {
             System.out.println(QQ_CLASS + "没有找到");
         } catch (Exception e) {
@@ -386,7 +385,7 @@ public class ReflectUtils {
             Method getInstance = helperClass.getMethod("getInstance");
             Object helper = getInstance.invoke(helperClass);
             Method login = helperClass.getMethod("login", Activity.class, M2LoginCallback.class);
-            login.invoke(helperClass.cast(helper), activity, callback);
+            login.invoke(helper, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println(HW_CLASS + "没有找到");
         } catch (Exception e) {
@@ -405,7 +404,7 @@ public class ReflectUtils {
             Object helper = getInstance.invoke(helperClass);
             Method onActivityResult = helperClass.getMethod("onActivityResult", Activity.class,
                 int.class, int.class, Intent.class);
-            onActivityResult.invoke(helperClass.cast(helper), activity, requestCode,
+            onActivityResult.invoke(helper, activity, requestCode,
                 resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println(HW_CLASS + "没有找到");

@@ -294,7 +294,7 @@ public class FacebookUtil {
         String title = "";
         String description = "";
         String shareType = "";
-        String shareImageUrl = "";
+        String imageName = "";
         String webpageUrl = "";
 
         // A request that does not parse fails the share, so the branches below only run after a
@@ -356,7 +356,7 @@ public class FacebookUtil {
             case "image": {
                 // If "imageName" is missing, the exception is caught and the path stays empty.
                 try {
-                    shareImageUrl = json.getString("imageName");
+                    imageName = json.getString("imageName");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -364,14 +364,14 @@ public class FacebookUtil {
                 // Outside the Google SDK build, the image goes to the Facebook app through a
                 // system share chooser, so no ShareDialog callback fires for it.
                 if(!M2SDKUtil.isGoogleSDK()){
-                    fbShareChooser(M2Data.getActivity(), "image/*",shareImageUrl);
+                    fbShareChooser(M2Data.getActivity(), "image/*",imageName);
                 }
                 else {
                     // The Google SDK build requires a local image file that exists; a missing file
                     // fails the share immediately.
-                    File imageFile = new File(shareImageUrl);
+                    File imageFile = new File(imageName);
                     if (!imageFile.exists()) {
-                        Log.e(TAG, shareImageUrl + "not exists");
+                        Log.e(TAG, imageName + "not exists");
 
                         M2ShareUtil.getInstance().shareFail();
                         return;
